@@ -9,7 +9,7 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceLocation;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Shadow;
@@ -55,11 +55,11 @@ public abstract class MixinTitleScreen extends Screen {
                 Component.translatable("gui.screenshotgallery.gallery"),
                 button -> {
                     if (this.minecraft != null) {
-                        this.minecraft.setScreenAndShow(new GalleryScreen(this));
+                        this.minecraft.setScreen(new GalleryScreen(this));
                     }
                 },
                 true).width(20)
-                .sprite(Identifier.fromNamespaceAndPath("screenshotgallery", "pause_menu/gallery"), 15, 15)
+                .sprite(ResourceLocation.fromNamespaceAndPath("screenshotgallery", "pause_menu/gallery"), 15, 15)
                 .withTootip()
                 .build();
 
