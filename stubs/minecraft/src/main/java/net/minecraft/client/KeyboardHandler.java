@@ -10,7 +10,7 @@ import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.gui.screens.PauseScreen;
 
 public class KeyboardHandler {
-    public static final int KEY_ESCAPE = 256, KEY_F2 = 292;
+    public static final int KEY_ESCAPE = 256, KEY_F2 = 291;
     private final Minecraft minecraft;
 
     public KeyboardHandler(Minecraft minecraft) {

@@ -24,7 +24,10 @@ public class Screenshot {
             try {
                 dir.mkdirs();
                 File target = getFile(dir);
-                ImageIO.write(frame, "png", target);
+                // Written beside it first, so the PNG appears whole.
+                File partial = File.createTempFile("screenshot", ".part", dir);
+                ImageIO.write(frame, "png", partial);
+                java.nio.file.Files.move(partial.toPath(), target.toPath(), java.nio.file.StandardCopyOption.ATOMIC_MOVE);
                 messageConsumer.accept(Component.literal("Saved screenshot as " + target.getName()));
             } catch (IOException e) {
                 messageConsumer.accept(Component.literal("Couldn't save screenshot: " + e.getMessage()));
