@@ -55,6 +55,8 @@ public class Minecraft implements Executor {
     private volatile Thread gameThread = Thread.currentThread();
     private volatile boolean running = true;
     private volatile BufferedImage lastFrame;
+    private List<String> frameText = new ArrayList<>();
+    private volatile List<String> lastFrameText = List.of();
     private IntegratedServer singleplayerServer;
     private long lastFrameNanos = System.nanoTime();
 
@@ -73,6 +75,12 @@ public class Minecraft implements Executor {
     public boolean hasSingleplayerServer() { return singleplayerServer != null; }
     public IntegratedServer getSingleplayerServer() { return singleplayerServer; }
     public BufferedImage getLastFrame() { return lastFrame; }
+
+    /** Every text drawn in the last frame, in drawing order, formatting codes removed. */
+    public List<String> getLastFrameText() { return lastFrameText; }
+
+    /** Called by GuiGraphics for each text it draws. */
+    public void recordText(String text) { frameText.add(text); }
     public boolean isRunning() { return running; }
 
     public boolean isSameThread() {
@@ -173,6 +181,8 @@ public class Minecraft implements Executor {
         if (screen != null) screen.render(graphics, mx, my, deltaTicks);
         g.dispose();
         lastFrame = frame;
+        lastFrameText = frameText;
+        frameText = new ArrayList<>();
         return frame;
     }
 

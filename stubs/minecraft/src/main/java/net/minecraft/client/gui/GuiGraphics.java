@@ -56,6 +56,7 @@ public class GuiGraphics {
     /** Draws text with its § colour codes applied (never printed); a colour with almost no alpha is drawn opaque, as the game does. */
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
         if ((color & 0xFC000000) == 0) color |= 0xFF000000;
+        minecraft.recordText(Font.stripFormatting(text));
         if (shadow) drawRun(font, text, x + 1, y + 1, color, true);
         return drawRun(font, text, x, y, color, false);
     }
