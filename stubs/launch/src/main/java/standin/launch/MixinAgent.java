@@ -13,6 +13,9 @@ import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.jar.Manifest;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -48,7 +51,10 @@ public class MixinAgent {
         });
     }
 
-    /** The mixin configs named by the mod metadata on the class path: fabric.mod.json "mixins". */
+    /**
+     * The mixin configs named by the mod metadata on the class path: fabric.mod.json "mixins",
+     * neoforge.mods.toml [[mixins]] config, and the MixinConfigs manifest attribute of Forge mods.
+     */
     static List<String> mixinConfigs() throws IOException {
         List<String> configs = new ArrayList<>();
         ClassLoader loader = ClassLoader.getSystemClassLoader();
@@ -59,10 +65,22 @@ public class MixinAgent {
                 configs.add(e.isJsonObject() ? e.getAsJsonObject().get("config").getAsString() : e.getAsString());
             }
         }
+        for (URL url : Collections.list(loader.getResources("META-INF/neoforge.mods.toml"))) {
+            for (String table : read(url).split("\\[\\[")) {
+                Matcher m = Pattern.compile("(?m)^\\s*config\\s*=\\s*\"([^\"]+)\"").matcher(table);
+                if (table.startsWith("mixins]]") && m.find()) configs.add(m.group(1));
+            }
+        }
+        for (URL url : Collections.list(loader.getResources("META-INF/MANIFEST.MF"))) {
+            try (InputStream in = url.openStream()) {
+                String names = new Manifest(in).getMainAttributes().getValue("MixinConfigs");
+                if (names != null) for (String name : names.split(",")) configs.add(name.trim());
+            }
+        }
         return configs;
     }
 
-    static String read(URL url) throws IOException {
+    public static String read(URL url) throws IOException {
         try (InputStream in = url.openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }

@@ -4,6 +4,7 @@ package net.minecraft.client.gui.screens;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
@@ -14,8 +15,8 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 
 public abstract class Screen implements Renderable, GuiEventListener {
-    /** Where the loader stand-ins hook in: run after every screen's init, as the loaders' screen events are. */
-    public static final List<Consumer<Screen>> AFTER_INIT = new CopyOnWriteArrayList<>();
+    /** Where the loader stand-ins hook in: run after every screen's init with the screen's way to add a widget, as the loaders' screen events are. */
+    public static final List<BiConsumer<Screen, Consumer<GuiEventListener>>> AFTER_INIT = new CopyOnWriteArrayList<>();
 
     protected final Component title;
     protected Minecraft minecraft;
@@ -42,7 +43,7 @@ public abstract class Screen implements Renderable, GuiEventListener {
         focused = null;
         clearWidgets();
         init();
-        for (Consumer<Screen> hook : AFTER_INIT) hook.accept(this);
+        for (BiConsumer<Screen, Consumer<GuiEventListener>> hook : AFTER_INIT) hook.accept(this, this::addRenderableWidget);
     }
 
     protected void init() {

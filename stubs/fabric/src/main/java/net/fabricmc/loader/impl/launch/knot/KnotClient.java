@@ -29,7 +29,7 @@ public class KnotClient {
         FabricLoader loader = FabricLoader.init(gameDir.toPath());
         for (PreLaunchEntrypoint e : loader.getEntrypoints("preLaunch", PreLaunchEntrypoint.class)) e.onPreLaunch();
         Minecraft mc = GameWindow.createGame(gameDir);
-        Screen.AFTER_INIT.add(s -> ScreenEvents.AFTER_INIT.invoker().afterInit(mc, s, s.width, s.height));
+        Screen.AFTER_INIT.add((s, add) -> ScreenEvents.AFTER_INIT.invoker().afterInit(mc, s, s.width, s.height));
         Minecraft.END_TICK.add(c -> ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(c));
         for (ClientModInitializer e : loader.getEntrypoints("client", ClientModInitializer.class)) e.onInitializeClient();
         for (ModMenuApi api : loader.getEntrypoints("modmenu", ModMenuApi.class)) {

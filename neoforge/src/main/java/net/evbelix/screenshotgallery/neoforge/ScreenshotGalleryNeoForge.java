@@ -1,6 +1,7 @@
 package net.evbelix.screenshotgallery.neoforge;
 
 import net.evbelix.screenshotgallery.GalleryKeyBinding;
+import net.evbelix.screenshotgallery.ScreenshotGalleryClient;
 import net.evbelix.screenshotgallery.config.ScreenshotGalleryConfig;
 import net.evbelix.screenshotgallery.gui.GalleryButtonFactory;
 import net.evbelix.screenshotgallery.gui.GalleryScreen;
@@ -28,6 +29,7 @@ public class ScreenshotGalleryNeoForge {
     private static final Logger LOGGER = LoggerFactory.getLogger(ScreenshotGalleryNeoForge.class);
 
     public ScreenshotGalleryNeoForge(ModContainer container, IEventBus modEventBus) {
+        ScreenshotGalleryClient.init();
         LOGGER.info("Initializing Screenshot Gallery (NeoForge)");
 
         // Initialize config
