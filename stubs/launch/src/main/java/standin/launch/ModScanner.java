@@ -11,6 +11,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -21,6 +23,18 @@ import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
 
 public final class ModScanner {
+    private static final Pattern MOD_ID = Pattern.compile("(?m)^\\s*modId\\s*=\\s*\"([^\"]+)\"");
+
+    /** The modId of each [[mods]] table of a mods.toml. */
+    public static List<String> modIds(URL toml) throws IOException {
+        List<String> ids = new ArrayList<>();
+        for (String table : MixinAgent.read(toml).split("\\[\\[")) {
+            Matcher m = MOD_ID.matcher(table);
+            if (table.startsWith("mods]]") && m.find()) ids.add(m.group(1));
+        }
+        return ids;
+    }
+
     /** The class in the metadata's jar or folder annotated with annotationDesc whose value is modId. */
     public static String findModClass(URL metadata, String annotationDesc, String modId) throws IOException {
         for (byte[] bytes : classFiles(metadata)) {

@@ -4,7 +4,6 @@
 package net.neoforged.fml.startup;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.net.URL;
 import java.util.ArrayList;
@@ -12,8 +11,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
@@ -34,8 +31,6 @@ import standin.launch.GameWindow;
 import standin.launch.ModScanner;
 
 public class Client {
-    private static final Pattern MOD_ID = Pattern.compile("(?m)^\\s*modId\\s*=\\s*\"([^\"]+)\"");
-
     public static void main(String[] args) throws Exception {
         GameWindow.run(boot(new File(System.getProperty("game.dir", "run-dir/neoforge"))));
     }
@@ -46,14 +41,14 @@ public class Client {
         FMLEnvironment.dist = Dist.CLIENT;
         List<URL> files = Collections.list(ClassLoader.getSystemClassLoader().getResources("META-INF/neoforge.mods.toml"));
         Set<String> ids = new HashSet<>(Set.of("minecraft", "neoforge"));
-        for (URL url : files) ids.addAll(modIds(url));
+        for (URL url : files) ids.addAll(ModScanner.modIds(url));
         ModList.setup(ids);
 
         Minecraft mc = GameWindow.createGame(gameDir);
         IEventBus modBus = BusBuilder.builder().build();
         List<ModContainer> containers = new ArrayList<>();
         for (URL url : files) {
-            for (String id : modIds(url)) {
+            for (String id : ModScanner.modIds(url)) {
                 ModContainer container = new ModContainer(id);
                 construct(Class.forName(ModScanner.findModClass(url, "Lnet/neoforged/fml/common/Mod;", id)), container, modBus);
                 containers.add(container);
@@ -69,16 +64,6 @@ public class Client {
         }
         mc.setScreen(new TitleScreen());
         return mc;
-    }
-
-    /** The modId of each [[mods]] table. */
-    private static List<String> modIds(URL toml) throws IOException {
-        List<String> ids = new ArrayList<>();
-        for (String table : standin.launch.MixinAgent.read(toml).split("\\[\\[")) {
-            Matcher m = MOD_ID.matcher(table);
-            if (table.startsWith("mods]]") && m.find()) ids.add(m.group(1));
-        }
-        return ids;
     }
 
     /** Calls the mod's constructor, handing each parameter the container, the mod bus or the side by its type. */

@@ -1,6 +1,7 @@
 package net.evbelix.screenshotgallery.forge;
 
 import net.evbelix.screenshotgallery.GalleryKeyBinding;
+import net.evbelix.screenshotgallery.ScreenshotGalleryClient;
 import net.evbelix.screenshotgallery.config.ScreenshotGalleryConfig;
 import net.evbelix.screenshotgallery.gui.ConfigScreenFactory;
 import net.evbelix.screenshotgallery.gui.GalleryButtonFactory;
@@ -32,6 +33,7 @@ public class ScreenshotGalleryForge {
     public static final String MOD_ID = "screenshotgallery";
 
     public ScreenshotGalleryForge() {
+        ScreenshotGalleryClient.init();
         LOGGER.info("Initializing Screenshot Gallery (Forge 1.20.1)");
         ScreenshotGalleryConfig.getInstance();
 
@@ -62,10 +64,10 @@ public class ScreenshotGalleryForge {
     @SubscribeEvent
     public void onClientTick(TickEvent.ClientTickEvent event) {
         if (event.phase == TickEvent.Phase.END) {
-            while (GalleryKeyBinding.OPEN_GALLERY.m_90859_()) {
-                Minecraft mc = Minecraft.m_91087_();
-                if (mc != null && mc.f_91080_ == null) {
-                    mc.m_91152_(new GalleryScreen(null));
+            while (GalleryKeyBinding.OPEN_GALLERY.consumeClick()) {
+                Minecraft mc = Minecraft.getInstance();
+                if (mc != null && mc.screen == null) {
+                    mc.setScreen(new GalleryScreen(null));
                 }
             }
         }
@@ -76,7 +78,7 @@ public class ScreenshotGalleryForge {
         if (event.getScreen() instanceof PauseScreen pauseScreen) {
             LOGGER.debug("Injecting Gallery button into PauseScreen");
             event.addListener(GalleryButtonFactory.createPauseButton(
-                    pauseScreen.f_96543_, pauseScreen.f_96544_, pauseScreen
+                    pauseScreen.width, pauseScreen.height, pauseScreen
             ));
         } else if (event.getScreen() instanceof TitleScreen titleScreen) {
             LOGGER.debug("Injecting Gallery button into TitleScreen");
