@@ -72,12 +72,16 @@ class GalleryScreenTest {
     // ---- helpers ----
 
     File png(String name, int rgb, long age) throws Exception {
+        return png(shots, name, rgb, age);
+    }
+
+    File png(File dir, String name, int rgb, long age) throws Exception {
         BufferedImage img = new BufferedImage(64, 36, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(new java.awt.Color(rgb));
         g.fillRect(0, 0, 64, 36);
         g.dispose();
-        File f = new File(shots, prefix + name + ".png");
+        File f = new File(dir, prefix + name + ".png");
         ImageIO.write(img, "png", f);
         f.setLastModified(1_700_000_000_000L - age * 60_000L);
         return f;
@@ -164,15 +168,11 @@ class GalleryScreenTest {
     void customFolderIsListedWhenReadableAndColumnsFollowTheLayout() throws Exception {
         png("default", RED, 1);
         File custom = Files.createDirectories(gameDir.resolve("elsewhere")).toFile();
-        for (int i = 0; i < 4; i++) {
-            BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-            img.setRGB(0, 0, 1);
-            ImageIO.write(img, "png", new File(custom, prefix + "c" + i + ".png"));
-        }
+        for (int i = 0; i < 4; i++) png(custom, "c" + i, i < 3 ? GREEN : BLUE, i);
         config.customScreenshotDir = custom.getPath();
         config.gridSize = ScreenshotGalleryConfig.GridSize.LARGE;
         openWithKey(4);
-        assertEquals(3, config.getColumns());
+        waitForCells(GREEN, GREEN, GREEN, BLUE); // the fourth starts the second row of three
         game.key(ESC);
 
         config.customScreenshotDir = gameDir.resolve("missing").toString();
