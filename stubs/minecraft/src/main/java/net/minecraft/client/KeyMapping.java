@@ -10,16 +10,11 @@ public class KeyMapping {
     /** The mappings the loaders registered into the game's options; only these get presses. */
     private static final List<KeyMapping> REGISTERED = new CopyOnWriteArrayList<>();
 
-    private final String name;
-    private final String category;
     private final int key;
     private int clickCount;
-    private boolean down;
 
     public KeyMapping(String name, InputConstants.Type type, int key, String category) {
-        this.name = name;
         this.key = key;
-        this.category = category;
     }
 
     /** Adds the mapping to the game's options, as the loaders' registration does. */
@@ -27,15 +22,9 @@ public class KeyMapping {
         if (!REGISTERED.contains(mapping)) REGISTERED.add(mapping);
     }
 
-    public static List<KeyMapping> registered() { return REGISTERED; }
-
     /** A press of the key in the world (no screen open). */
     public static void click(int key) {
         for (KeyMapping m : REGISTERED) if (m.key == key) m.clickCount++;
-    }
-
-    public static void set(int key, boolean down) {
-        for (KeyMapping m : REGISTERED) if (m.key == key) m.down = down;
     }
 
     public boolean consumeClick() {
@@ -43,9 +32,4 @@ public class KeyMapping {
         clickCount--;
         return true;
     }
-
-    public boolean isDown() { return down; }
-    public String getName() { return name; }
-    public String getCategory() { return category; }
-    public int getKey() { return key; }
 }

@@ -20,10 +20,7 @@ public class KeyboardHandler {
     /** A key event (GLFW key code; action 1 press, 2 repeat, 0 release), on the game thread. */
     public void keyPress(long window, int key, int scancode, int action, int modifiers) {
         InputConstants.setKeyDown(key, action != 0);
-        if (action == 0) {
-            KeyMapping.set(key, false);
-            return;
-        }
+        if (action == 0) return;
         if (key == KEY_F2 && action == 1) {
             Screenshot.grab(minecraft.gameDirectory, minecraft::showMessage);
             return;
@@ -33,9 +30,8 @@ public class KeyboardHandler {
         } else if (minecraft.level != null) {
             if (key == KEY_ESCAPE) {
                 minecraft.setScreen(new PauseScreen(true));
-            } else {
-                KeyMapping.set(key, true);
-                if (action == 1) KeyMapping.click(key);
+            } else if (action == 1) {
+                KeyMapping.click(key);
             }
         }
     }

@@ -81,7 +81,6 @@ public class Minecraft implements Executor {
 
     /** Called by GuiGraphics for each text it draws. */
     public void recordText(String text) { frameText.add(text); }
-    public boolean isRunning() { return running; }
 
     public boolean isSameThread() {
         return Thread.currentThread() == gameThread;

@@ -61,7 +61,6 @@ public class FabricLoader {
         return instance;
     }
 
-    public Path getGameDir() { return gameDir; }
     public Path getConfigDir() { return gameDir.resolve("config"); }
 
     public boolean isModLoaded(String id) { return modIds.contains(id); }

@@ -20,7 +20,6 @@ public abstract class AbstractConfigListEntry<T> {
         this.label = label;
     }
 
-    public Component getFieldName() { return label; }
     public abstract T getValue();
 
     /** The widgets of the row, which the screen places and routes events to. */

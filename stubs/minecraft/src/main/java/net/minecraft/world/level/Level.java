@@ -9,9 +9,6 @@ import net.minecraft.world.level.biome.Biome;
 
 public class Level {
     private static final ResourceLocation DIMENSION = ResourceLocation.withDefaultNamespace("dimension");
-    public static final ResourceKey<Level> OVERWORLD = dimension("overworld");
-    public static final ResourceKey<Level> NETHER = dimension("the_nether");
-    public static final ResourceKey<Level> END = dimension("the_end");
 
     private final ResourceKey<Level> dimension;
     private final Holder<Biome> biome;

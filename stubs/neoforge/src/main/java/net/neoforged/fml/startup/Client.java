@@ -49,7 +49,7 @@ public class Client {
         List<ModContainer> containers = new ArrayList<>();
         for (URL url : files) {
             for (String id : ModScanner.modIds(url)) {
-                ModContainer container = new ModContainer(id);
+                ModContainer container = new ModContainer();
                 construct(Class.forName(ModScanner.findModClass(url, "Lnet/neoforged/fml/common/Mod;", id)), container, modBus);
                 containers.add(container);
             }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's net.minecraft.client.gui.components.EditBox: a one-line text field with a caret.
 package net.minecraft.client.gui.components;
 
-import java.util.function.Consumer;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
@@ -11,7 +9,6 @@ public class EditBox extends AbstractWidget {
     private String value = "";
     private int cursor;
     private int borderColor = 0xFFA0A0A0;
-    private Consumer<String> responder;
 
     public EditBox(int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
@@ -22,10 +19,8 @@ public class EditBox extends AbstractWidget {
     public void setValue(String value) {
         this.value = value;
         cursor = value.length();
-        if (responder != null) responder.accept(value);
     }
 
-    public void setResponder(Consumer<String> responder) { this.responder = responder; }
     public void setBorderColor(int color) { this.borderColor = color; }
 
     @Override
@@ -33,7 +28,6 @@ public class EditBox extends AbstractWidget {
         if (!isFocused() || Character.isISOControl(c)) return false;
         value = value.substring(0, cursor) + c + value.substring(cursor);
         cursor++;
-        if (responder != null) responder.accept(value);
         return true;
     }
 
@@ -49,7 +43,6 @@ public class EditBox extends AbstractWidget {
             case 269 -> cursor = value.length();
             default -> { return false; }
         }
-        if (responder != null) responder.accept(value);
         return true;
     }
 

@@ -32,8 +32,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         this.title = title;
     }
 
-    public Component getTitle() { return title; }
-
     /** Sets the screen up at the given GUI size: clears its widgets, runs init(), then the loaders' hooks. */
     public final void init(Minecraft minecraft, int width, int height) {
         this.minecraft = minecraft;
@@ -59,11 +57,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return widget;
     }
 
-    protected <T extends GuiEventListener> T addWidget(T widget) {
-        children.add(widget);
-        return widget;
-    }
-
     protected void clearWidgets() {
         children.clear();
         renderables.clear();
@@ -78,8 +71,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         graphics.fill(0, 0, width, height, minecraft != null && minecraft.level != null ? 0xA0101010 : 0xFF1E2A3A);
     }
-
-    public GuiEventListener getFocused() { return focused; }
 
     public void setFocused(GuiEventListener listener) {
         if (focused != null && focused != listener) focused.setFocused(false);
@@ -137,8 +128,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     }
 
     public boolean shouldCloseOnEsc() { return true; }
-
-    public boolean isPauseScreen() { return true; }
 
     public void onClose() {
         minecraft.setScreen(null);

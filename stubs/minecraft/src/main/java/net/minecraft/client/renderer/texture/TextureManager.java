@@ -25,10 +25,6 @@ public class TextureManager {
         if (old != null) old.close();
     }
 
-    public AbstractTexture getTexture(ResourceLocation id) {
-        return textures.get(id);
-    }
-
     /** The pixels of a registered texture, else of the PNG at assets/namespace/path on the class path, else null. */
     public BufferedImage getPixels(ResourceLocation id) {
         AbstractTexture tex = textures.get(id);
