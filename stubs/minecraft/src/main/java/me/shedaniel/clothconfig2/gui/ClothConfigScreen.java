@@ -82,7 +82,6 @@ public class ClothConfigScreen extends Screen {
             graphics.drawString(font, category.getCategoryKey(), left(), y, 0xFFFFFFFF);
             y += 12;
             for (AbstractConfigListEntry<?> entry : category.getEntries()) {
-                entry.children();
                 entry.render(graphics, left(), y, 340);
                 if (mouseX >= left() && mouseX < left() + 340 && mouseY >= y && mouseY < y + ROW_H)
                     tooltip = Arrays.asList(entry.getTooltip());

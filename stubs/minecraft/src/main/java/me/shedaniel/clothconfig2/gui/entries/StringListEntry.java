@@ -6,6 +6,7 @@ import java.util.Optional;
 import java.util.function.Function;
 
 import me.shedaniel.clothconfig2.api.AbstractConfigListEntry;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
 
@@ -32,7 +33,12 @@ public class StringListEntry extends AbstractConfigListEntry<String> {
 
     @Override
     public List<EditBox> children() {
-        field.setBorderColor(getError().isPresent() ? 0xFFFF5555 : 0xFFA0A0A0);
         return List.of(field);
+    }
+
+    @Override
+    public void render(GuiGraphics graphics, int x, int y, int width) {
+        field.setBorderColor(getError().isPresent() ? 0xFFFF5555 : 0xFFA0A0A0);
+        super.render(graphics, x, y, width);
     }
 }
