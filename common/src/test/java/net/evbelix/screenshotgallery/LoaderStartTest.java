@@ -94,7 +94,7 @@ public abstract class LoaderStartTest {
         Screen pause = mc.screen;
         assertEquals(1, GameDriver.count(pause, "Gallery"));
         AbstractWidget button = GameDriver.widget(pause, "Gallery");
-        assertEquals(GameDriver.widget(pause, "Mods").getY(), button.getY());
+        assertEquals(GameDriver.widget(pause, "Advancements").getY(), button.getY());
         assertEquals(ScreenshotGalleryConfig.getInstance().getButtonX(pause.width), button.getX());
         game.click(button);
         assertInstanceOf(GalleryScreen.class, mc.screen);

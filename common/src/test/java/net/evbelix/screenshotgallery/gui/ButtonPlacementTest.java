@@ -10,6 +10,7 @@ import net.evbelix.screenshotgallery.config.ScreenshotGalleryConfig;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.PauseScreen;
 import org.junit.jupiter.api.Test;
+import standin.launch.GameDriver;
 
 /** Where the pause-menu Gallery button goes for each placement the config can hold. */
 class ButtonPlacementTest {
@@ -48,11 +49,11 @@ class ButtonPlacementTest {
         new Minecraft(new File("build-test-game"), new Window(1L, 1280, 720, 2));
         PauseScreen pause = new PauseScreen(true);
         pause.init(Minecraft.getInstance(), 640, 360);
-        int firstRow = (360 - 68) / 2;
         assertEquals(10, GalleryButtonFactory.getRowYFromScreen(pause, -1, 360));
-        assertEquals(firstRow, GalleryButtonFactory.getRowYFromScreen(pause, 0, 360));
-        assertEquals(firstRow + 48, GalleryButtonFactory.getRowYFromScreen(pause, 2, 360));
-        assertEquals((360 - 140) / 2 + 3 * 24, GalleryButtonFactory.getRowYFromScreen(pause, 3, 360));
+        String[] rows = {"Back to Game", "Advancements", "Give Feedback", "Mods", "Options...", "Save and Quit to Title"};
+        for (int row = 0; row < rows.length; row++) {  // fallback height 0 would put the rows off screen
+            assertEquals(GameDriver.widget(pause, rows[row]).getY(), GalleryButtonFactory.getRowYFromScreen(pause, row, 0));
+        }
         assertEquals((360 - 140) / 2 + 24, GalleryButtonFactory.getRowYFromScreen(null, 1, 360));
     }
 }

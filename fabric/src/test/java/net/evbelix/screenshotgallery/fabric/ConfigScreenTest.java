@@ -179,7 +179,7 @@ class ConfigScreenTest {
         AbstractWidget button = GameDriver.widget(mc.screen, "Screenshot Gallery");
         assertInstanceOf(SpriteIconButton.class, button);
         assertEquals(config.getButtonX(mc.screen.width), button.getX());
-        AbstractWidget secondRow = GameDriver.widget(mc.screen, "Mods");
+        AbstractWidget secondRow = GameDriver.widget(mc.screen, "Advancements");
         assertEquals(secondRow.getY(), button.getY());
     }
 
