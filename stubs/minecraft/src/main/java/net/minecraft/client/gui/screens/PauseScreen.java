@@ -14,7 +14,7 @@ public class PauseScreen extends Screen {
 
     @Override
     protected void init() {
-        int y = (height - (ROWS * 20 + (ROWS - 1) * 4)) / 2;
+        int y = firstRowY();
         addRenderableWidget(Button.builder(Component.literal("Back to Game"), b -> minecraft.setScreen(null))
                 .bounds(width / 2 - 102, y, 204, 20).build());
         // The game's own screens behind these buttons are not rebuilt: they do nothing.
@@ -35,6 +35,10 @@ public class PauseScreen extends Screen {
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         super.render(graphics, mouseX, mouseY, partialTick);
-        graphics.drawCenteredString(font, title, width / 2, (height - (ROWS * 20 + (ROWS - 1) * 4)) / 2 - 20, 0xFFFFFFFF);
+        graphics.drawCenteredString(font, title, width / 2, firstRowY() - 20, 0xFFFFFFFF);
+    }
+
+    private int firstRowY() {
+        return (height - (ROWS * 20 + (ROWS - 1) * 4)) / 2;
     }
 }
