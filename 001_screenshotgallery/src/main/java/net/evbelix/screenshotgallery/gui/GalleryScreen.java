@@ -391,6 +391,11 @@ public class GalleryScreen extends class_437 {
 		loadingFutures.put(file, ImageUtils.loadNativeImageAsync(file).thenAcceptAsync(nativeImage -> {
 			if (nativeImage != null) {
 				this.field_22787.execute(() -> {
+					// The screen was closed meanwhile: its cache is gone, so keep no texture for it
+					if (this.field_22787.field_1755 != this) {
+						nativeImage.close();
+						return;
+					}
 					// Store dimensions
 					imageWidthCache.put(file, nativeImage.method_4307());
 					imageHeightCache.put(file, nativeImage.method_4323());
@@ -550,6 +555,8 @@ public class GalleryScreen extends class_437 {
 				// Reload list to update view immediately
 				loadScreenshots();
 			}
+			// Showing the confirm screen released every texture: load the open image again
+			if (selectedImage != null) selectedImageId = getOrLoadTexture(selectedImage);
 			this.field_22787.method_1507(this);
 		}, class_2561.method_43470("Delete Screenshot?"), class_2561.method_43470("Delete \"" + selectedImage.getName() + "\"?")));
 	}
