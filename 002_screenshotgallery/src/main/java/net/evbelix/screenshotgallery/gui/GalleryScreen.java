@@ -395,8 +395,8 @@ public class GalleryScreen extends class_437 {
         context.method_25294(0, 0, field_22789, field_22790, 0xD00A0A0F);
         lastMouseX = mouseX; lastMouseY = mouseY;
 
-        // Pick up the texture once it has finished loading
-        if (selectedImage != null && selectedImageId == null) selectedImageId = textureCache.get(selectedImage);
+        // Pick up the texture once it has finished loading, and load it again once it was released
+        if (selectedImage != null && selectedImageId == null) selectedImageId = getOrLoadTexture(selectedImage);
 
         if (selectedImage != null && selectedImageId != null) {
             renderGalleryView(context, -1, -1, delta);
@@ -462,7 +462,7 @@ public class GalleryScreen extends class_437 {
             int sX = imgX + Math.round(shake.x);
             int sY = imgY + Math.round(shake.y);
 
-            class_2960 texId = textureCache.get(file);
+            class_2960 texId = getOrLoadTexture(file);
 
             // Border
             int borderColor = isSelected ? ACCENT_CYAN
@@ -620,7 +620,8 @@ public class GalleryScreen extends class_437 {
         if (loadingFutures.containsKey(file)) return null;
 
         CompletableFuture<Void> future = ImageUtils.loadNativeImageAsync(file).thenAcceptAsync(img -> {
-            if (img != null) {
+            if (img != null && field_22787.field_1755 != this) img.close(); // the screen was left meanwhile
+            else if (img != null) {
                 imageWidthCache.put(file, img.method_4307());
                 imageHeightCache.put(file, img.method_4323());
                 class_1043 tex = new class_1043(() -> "gallery_" + file.getName(), img);
@@ -853,7 +854,7 @@ public class GalleryScreen extends class_437 {
                 selectedImage = renamed;
                 loadScreenshots();
             }
-        } catch (Exception e) { LOGGER.error("Failed to rename", e); }
+        } catch (Exception e) { LOGGER.error("Failed to rename", e); showNotification("§c✖ Rename failed"); }
         isRenaming = false;
         renameField = null;
         method_25426();
@@ -907,6 +908,14 @@ public class GalleryScreen extends class_437 {
         showNotification(anyAdded ? "§e★ Added to Favorites" : "§7★ Removed from Favorites");
         selectedImages.clear();
         loadScreenshots();
+    }
+
+    @Override
+    public void method_25432() {
+        // Release every texture: render loads again what it shows if the screen comes back
+        textureCache.values().forEach(field_22787.method_1531()::method_4615);
+        textureCache.clear();
+        selectedImageId = null;
     }
 
     private void renderThumbnailUI(class_332 ctx, File file, int x, int y, int w, int h,

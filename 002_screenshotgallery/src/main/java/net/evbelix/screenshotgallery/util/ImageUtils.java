@@ -162,6 +162,7 @@ public class ImageUtils {
 
         File parent = original.getParentFile();
         File target = new File(parent, sanitized);
+        if (target.equals(original)) return original;
 
         // Collision prevention
         int count = 1;
