@@ -195,6 +195,7 @@ public class GalleryScreen extends class_437 {
     private int   cachedColumns = -1;
 
     private boolean isLoadingScreenshots = false;
+    private boolean reloadRequested = false; // asked for while a load ran: runs once that load is done
 
     public GalleryScreen(class_437 parent) {
         super(class_2561.method_43470("Screenshot Gallery"));
@@ -224,8 +225,11 @@ public class GalleryScreen extends class_437 {
     }
 
     private void loadScreenshots() {
-        if (isLoadingScreenshots) return;
+        if (isLoadingScreenshots) { reloadRequested = true; return; }
         isLoadingScreenshots = true;
+        // favourites and sort order as they are now: the sort below runs on another thread
+        final Set<String> favs = new HashSet<>(ScreenshotGalleryConfig.getInstance().favorites);
+        final SortMode mode = sortMode;
 
         CompletableFuture.runAsync(() -> {
             File dir = ScreenshotGalleryConfig.getInstance()
@@ -237,6 +241,7 @@ public class GalleryScreen extends class_437 {
                     allScreenshots = new File[0];
                     metadataCache.clear();
                     applyFilter();
+                    if (reloadRequested) { reloadRequested = false; loadScreenshots(); }
                 });
                 return;
             }
@@ -244,7 +249,6 @@ public class GalleryScreen extends class_437 {
             File[] files = dir.listFiles((d, n) -> n.toLowerCase().endsWith(".png"));
             if (files == null) files = new File[0];
 
-            final Set<String> favs = ScreenshotGalleryConfig.getInstance().favorites;
             // favourites first, then the selected sort order
             Arrays.sort(files, (a, b) -> {
                 boolean fa = favs.contains(a.getName());
@@ -252,7 +256,7 @@ public class GalleryScreen extends class_437 {
                 if (fa != fb) return fa ? -1 : 1;
 
                 int compare;
-                switch (sortMode) {
+                switch (mode) {
                     case DATE_DESC -> compare = Long.compare(b.lastModified(), a.lastModified());
                     case DATE_ASC  -> compare = Long.compare(a.lastModified(), b.lastModified());
                     case NAME_ASC  -> compare = a.getName().compareToIgnoreCase(b.getName());
@@ -276,13 +280,15 @@ public class GalleryScreen extends class_437 {
 
                 animationManager.retainOnly(new java.util.HashSet<>(java.util.Arrays.asList(allScreenshots)));
 
+                applyFilter();
+
+                // the viewer walks the filtered list, so its index points there
                 if (selectedImage != null) {
-                    for (int i = 0; i < allScreenshots.length; i++) {
-                        if (allScreenshots[i].equals(selectedImage)) { selectedImageIndex = i; break; }
+                    for (int i = 0; i < filteredScreenshots.length; i++) {
+                        if (filteredScreenshots[i].equals(selectedImage)) { selectedImageIndex = i; break; }
                     }
                 }
-
-                applyFilter();
+                if (reloadRequested) { reloadRequested = false; loadScreenshots(); }
             });
         });
     }
@@ -665,7 +671,7 @@ public class GalleryScreen extends class_437 {
         int fw = field_22793.method_1727(fname);
         drawText(g, fname, (this.field_22789 - fw) / 2, 9, TEXT_PRIMARY);
 
-        String ctr = (selectedImageIndex + 1) + " / " + allScreenshots.length;
+        String ctr = (selectedImageIndex + 1) + " / " + filteredScreenshots.length;
         int cw = field_22793.method_1727(ctr);
         drawText(g, ctr, this.field_22789 - 14 - cw, 9, TEXT_MUTED);
     }
@@ -1203,7 +1209,7 @@ public class GalleryScreen extends class_437 {
                         if (clip != null && !clip.isEmpty()) {
                             if (renameAllSelected) { renameBuffer.setLength(0); renameCursor = 0; renameAllSelected = false; }
                             // strip characters not allowed in file names
-                            String safe = clip.replaceAll("[\\\\/:*?\"<>|]", "");
+                            String safe = clip.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "");
                             renameBuffer.insert(renameCursor, safe);
                             renameCursor += safe.length();
                         }
