@@ -352,6 +352,9 @@ public class GalleryScreen extends Screen {
         graphics.fill(0, 0, this.width, this.height, 0xD00A0A0F);
         lastMouseX = mouseX; lastMouseY = mouseY;
 
+        // Pick up the texture once it has finished loading, and load it again once it was released
+        if (selectedImage != null && selectedImageId == null) selectedImageId = getOrLoadTexture(selectedImage);
+
         if (selectedImage != null && selectedImageId != null) {
             renderGalleryView(graphics, -1, -1, delta);
             graphics.fill(0, 0, this.width, this.height, 0xCC000000);
@@ -421,7 +424,7 @@ public class GalleryScreen extends Screen {
             int sX = imgX + Math.round(shake.x);
             int sY = imgY + Math.round(shake.y);
 
-            Identifier texId = textureCache.get(file);
+            Identifier texId = getOrLoadTexture(file);
 
             // Bordo dettagliato: accent colorato solo su selezione, altrimenti neutro
             int borderColor = isSelected  ? ACCENT_CYAN
@@ -577,7 +580,8 @@ public class GalleryScreen extends Screen {
         if (loadingFutures.containsKey(file)) return null;
         CompletableFuture<Void> future = ImageUtils.loadNativeImageAsync(file)
             .thenAcceptAsync(img -> {
-                if (img != null) {
+                if (img != null && minecraft.screen != this) img.close(); // the screen was left meanwhile
+                else if (img != null) {
                     imageWidthCache.put(file, img.getWidth());
                     imageHeightCache.put(file, img.getHeight());
                     DynamicTexture tex = new DynamicTexture(() -> "gallery_" + file.getName(), img);
@@ -664,7 +668,7 @@ public class GalleryScreen extends Screen {
             return true;
         }
 
-        if (selectedImage == null && filteredScreenshots.length > 0) {
+        if (selectedImage == null && filteredScreenshots.length > 0 && !searchBox.isFocused()) {
             int cols = getColumns(), idx = focusedGridIndex < 0 ? 0 : focusedGridIndex;
             boolean moved = false;
             if (key == GLFW.GLFW_KEY_RIGHT) { idx = Math.min(filteredScreenshots.length - 1, idx + 1);    moved = true; }
@@ -674,7 +678,7 @@ public class GalleryScreen extends Screen {
             if (moved) { focusedGridIndex = idx; scrollToFocused(); return true; }
         }
 
-        if (selectedImage != null) {
+        if (selectedImage != null && !isRenaming) {
             if (key == GLFW.GLFW_KEY_LEFT)  { navigateImage(-1); return true; }
             if (key == GLFW.GLFW_KEY_RIGHT) { navigateImage(1);  return true; }
         }
@@ -797,6 +801,14 @@ public class GalleryScreen extends Screen {
         config.save();
         showNotification(anyAdded ? "§e★ Added to Favorites" : "§7★ Removed from Favorites");
         selectedImages.clear(); loadScreenshots();
+    }
+
+    @Override
+    public void removed() {
+        // Release every texture: render loads again what it shows if the screen comes back
+        for (Identifier id : textureCache.values()) minecraft.getTextureManager().release(id);
+        textureCache.clear();
+        selectedImageId = null;
     }
 
     // ── THUMBNAIL UI ──────────────────────────────────────────────────────────

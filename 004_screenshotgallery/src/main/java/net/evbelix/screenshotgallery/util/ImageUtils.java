@@ -129,6 +129,7 @@ public class ImageUtils {
 
         File parent = original.getParentFile();
         File target = new File(parent, sanitized);
+        if (target.equals(original)) return original;
 
         // Collision handling
         int count = 1;

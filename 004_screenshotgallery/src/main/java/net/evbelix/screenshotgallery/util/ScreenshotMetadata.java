@@ -2,6 +2,7 @@ package net.evbelix.screenshotgallery.util;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.IOException;
@@ -147,7 +148,7 @@ public class ScreenshotMetadata {
             ScreenshotMetadata meta = GSON.fromJson(json, ScreenshotMetadata.class);
             CACHE.put(screenshotName, meta);
             return meta;
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             LOGGER.error("Failed to read metadata for {}", screenshotName, e);
             return null;
         }
