@@ -257,13 +257,14 @@ public class GalleryScreen extends Screen {
                         if (m != null) metadataCache.put(f, m);
                     }
                     animationManager.retainOnly(new HashSet<>(Arrays.asList(allScreenshots)));
+                    applyFilter();
+                    // the viewer walks the filtered list, so its index points there
                     if (selectedImage != null)
-                        for (int i = 0; i < allScreenshots.length; i++)
-                            if (allScreenshots[i].equals(selectedImage)) {
+                        for (int i = 0; i < filteredScreenshots.length; i++)
+                            if (filteredScreenshots[i].equals(selectedImage)) {
                                 selectedImageIndex = i;
                                 break;
                             }
-                    applyFilter();
                 });
             } else {
                 minecraft.execute(() -> {
@@ -662,7 +663,7 @@ public class GalleryScreen extends Screen {
         fname = clipR(fname, this.width - 240);
         int fw = font.width(fname);
         g.text(font, fname, (this.width - fw) / 2, (VIEWER_TOP_H - 8) / 2, TEXT_PRIMARY);
-        String ctr = (selectedImageIndex + 1) + " / " + allScreenshots.length;
+        String ctr = (selectedImageIndex + 1) + " / " + filteredScreenshots.length;
         int cw = font.width(ctr);
         g.text(font, ctr, this.width - 14 - cw, (VIEWER_TOP_H - 8) / 2, TEXT_MUTED);
     }
@@ -1495,7 +1496,8 @@ public class GalleryScreen extends Screen {
 
         CompletableFuture<Void> future = ImageUtils.loadNativeImageAsync(file)
                 .thenAcceptAsync(img -> {
-                    if (minecraft.gui.screen() != GalleryScreen.this) {
+                    // closed meanwhile, or the load was cancelled (file deleted or renamed)
+                    if (minecraft.gui.screen() != GalleryScreen.this || loadingFutures.get(file) != placeholder) {
                         if (img != null) img.close();
                         return;
                     }
