@@ -424,6 +424,8 @@ public class GalleryScreen extends class_437 {
                 field_22787.method_1507(this); 
                 loadScreenshots();
             } else {
+                // Showing the confirm screen released every texture: load the open image again
+                selectedImageId = getOrLoadTexture(selectedImage);
                 field_22787.method_1507(this);
             }
         }, class_2561.method_43470("Delete Screenshot?"), class_2561.method_43470("Delete \"" + selectedImage.getName() + "\"?"))); 
@@ -435,6 +437,11 @@ public class GalleryScreen extends class_437 {
         CompletableFuture<Void> future = ImageUtils.loadNativeImageAsync(file).thenAcceptAsync(nativeImage -> {
             if (nativeImage != null) {
                 field_22787.execute(() -> {
+                    // The screen was closed meanwhile: its cache is gone, so keep no texture for it
+                    if (field_22787.field_1755 != this) {
+                        nativeImage.close();
+                        return;
+                    }
                     imageWidthCache.put(file, nativeImage.method_4307());
                     imageHeightCache.put(file, nativeImage.method_4323());
                     class_1043 texture = new class_1043(() -> "gallery_" + file.getName(), nativeImage);
