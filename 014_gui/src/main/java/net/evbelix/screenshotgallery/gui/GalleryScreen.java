@@ -213,6 +213,7 @@ public class GalleryScreen extends class_437 {
 
     // ── Loading guard ─────────────────────────────────────────────────────────
     private boolean isLoadingScreenshots = false;
+    private boolean reloadRequested = false; // asked for while a load ran: runs once that load is done
 
     // ══════════════════════════════════════════════════════════════════════════
     // Constructor
@@ -240,7 +241,7 @@ public class GalleryScreen extends class_437 {
     // ══════════════════════════════════════════════════════════════════════════
 
     private void loadScreenshots() {
-        if (isLoadingScreenshots) return;
+        if (isLoadingScreenshots) { reloadRequested = true; return; }
         isLoadingScreenshots = true;
         CompletableFuture.runAsync(() -> {
             File dir = new File(field_22787.field_1697, "screenshots");
@@ -250,6 +251,7 @@ public class GalleryScreen extends class_437 {
                     allScreenshots = new File[0];
                     metadataCache.clear();
                     applyFilter();
+                    if (reloadRequested) { reloadRequested = false; loadScreenshots(); }
                 });
                 return;
             }
@@ -281,12 +283,14 @@ public class GalleryScreen extends class_437 {
                 }
                 // Only retain animations for files that still exist on disk
                 animationManager.retainOnly(new HashSet<>(Arrays.asList(allScreenshots)));
+                applyFilter();
+                // The viewer walks the filtered list, so its index points there
                 if (selectedImage != null) {
-                    for (int i = 0; i < allScreenshots.length; i++) {
-                        if (allScreenshots[i].equals(selectedImage)) { selectedImageIndex = i; break; }
+                    for (int i = 0; i < filteredScreenshots.length; i++) {
+                        if (filteredScreenshots[i].equals(selectedImage)) { selectedImageIndex = i; break; }
                     }
                 }
-                applyFilter();
+                if (reloadRequested) { reloadRequested = false; loadScreenshots(); }
             });
         });
     }
@@ -663,7 +667,7 @@ public class GalleryScreen extends class_437 {
         int fw = this.field_22793.method_1727(fname);
         drawText(graphics, fname, (field_22789 - fw) / 2, 16, TEXT_PRIMARY);
 
-        String ctr = (selectedImageIndex + 1) + " / " + allScreenshots.length;
+        String ctr = (selectedImageIndex + 1) + " / " + filteredScreenshots.length;
         int cw = this.field_22793.method_1727(ctr);
         drawText(graphics, ctr, field_22789 - 14 - cw, 16, TEXT_MUTED);
     }
@@ -1131,7 +1135,7 @@ public class GalleryScreen extends class_437 {
         if (maxScrollOffset > 0) {
             int trackX = field_22789 - SCROLLBAR_WIDTH - 3;
             if (mx >= trackX - 6 && mx <= field_22789) {
-                int trackTop = HEADER_H + 4, trackBottom = field_22790 - BOTTOM_BAR_HEIGHT - 4;
+                int trackTop = GRID_TOP + 4, trackBottom = field_22790 - GRID_BOTTOM_MARGIN - 4; // as renderScrollbar draws it
                 if (my >= trackTop && my <= trackBottom) {
                     if (isLeft) {
                         float clickRatio = (float)(my - trackTop) / (trackBottom - trackTop);
@@ -1457,9 +1461,11 @@ public class GalleryScreen extends class_437 {
                 // Carry favourite forward to new name
                 var cfg = ScreenshotGalleryConfig.getInstance();
                 if (cfg.favorites.remove(selectedImage.getName())) { cfg.favorites.add(renamed.getName()); cfg.save(); }
-                // Carry texture + metadata caches forward so no GPU re-upload needed
+                // Carry texture, size + metadata caches forward so no GPU re-upload needed
                 class_2960 id = textureCache.remove(selectedImage);
                 if (id != null) textureCache.put(renamed, id);
+                Integer w = imageWidthCache.remove(selectedImage), h = imageHeightCache.remove(selectedImage);
+                if (w != null && h != null) { imageWidthCache.put(renamed, w); imageHeightCache.put(renamed, h); }
                 ScreenshotMetadata m = metadataCache.remove(selectedImage);
                 if (m != null) metadataCache.put(renamed, m);
 
