@@ -159,6 +159,8 @@ public class GalleryScreen extends class_437 {
     @Override
     public void method_25420(class_332 context, int mouseX, int mouseY, float delta) {
         super.method_25420(context, mouseX, mouseY, delta);
+        // Pick up a texture that finished loading after the image was selected
+        if (selectedImage != null && selectedImageId == null) selectedImageId = textureCache.get(selectedImage);
         if (selectedImage != null && selectedImageId != null) {
             renderGalleryView(context, -1, -1, delta);
             renderFullscreenView(context, mouseX, mouseY);
@@ -284,6 +286,11 @@ public class GalleryScreen extends class_437 {
         var future = ImageUtils.loadNativeImageAsync(file).thenAcceptAsync(nativeImage -> {
             if (nativeImage != null) {
                 this.field_22787.execute(() -> {
+                    // The screen was closed meanwhile: its cache is gone, so keep no texture for it
+                    if (this.field_22787.field_1755 != this) {
+                        nativeImage.close();
+                        return;
+                    }
                     imageWidthCache.put(file, nativeImage.method_4307());
                     imageHeightCache.put(file, nativeImage.method_4323());
                     class_1043 texture = new class_1043(nativeImage);
@@ -365,6 +372,12 @@ public class GalleryScreen extends class_437 {
         return super.method_25404(keyCode, scanCode, modifiers);
     }
 
+    @Override
+    public void method_25419() {
+        // Escape in the grid goes back where the gallery was opened from, as Back does
+        this.field_22787.method_1507(parent);
+    }
+
     private void openFullscreen(File file) {
         selectedImage = file;
         selectedImageId = getOrLoadTexture(file);
@@ -401,6 +414,8 @@ public class GalleryScreen extends class_437 {
                 selectedImage = null;
                 loadScreenshots();
             }
+            // Showing the confirm screen released every texture: load the open image again
+            if (selectedImage != null) selectedImageId = getOrLoadTexture(selectedImage);
             this.field_22787.method_1507(this);
         }, class_2561.method_43470("Delete Screenshot?"), class_2561.method_43470("Delete \"" + selectedImage.getName() + "\"?")));
     }
