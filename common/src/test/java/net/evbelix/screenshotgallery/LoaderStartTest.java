@@ -59,7 +59,7 @@ public abstract class LoaderStartTest {
     }
 
     @Test
-    void configInTheLoadersConfigFolderIsReadAndClamped() throws Exception {
+    void configInTheLoadersConfigFolderIsReadClampedAndFallsBackWhenMalformed() throws Exception {
         ScreenshotGalleryConfig config = ScreenshotGalleryConfig.getInstance();
         assertEquals(1, config.buttonRow);
         assertEquals(0, config.buttonSide);
@@ -70,6 +70,12 @@ public abstract class LoaderStartTest {
         assertEquals(false, saved.get("showMetadata").getAsBoolean());
         config.showMetadata = true;
         config.save();
+
+        Path file = gameDir.resolve("config/screenshotgallery.json");
+        String good = Files.readString(file);
+        Files.writeString(file, "{\"buttonRow\": 2,");
+        assertEquals(-1, ScreenshotGalleryConfig.load().buttonRow);
+        Files.writeString(file, good);
     }
 
     @Test

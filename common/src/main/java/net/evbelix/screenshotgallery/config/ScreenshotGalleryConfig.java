@@ -2,6 +2,7 @@ package net.evbelix.screenshotgallery.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -65,8 +66,10 @@ public class ScreenshotGalleryConfig {
                     config.ensureDefaults();
                     return config;
                 }
-            } catch (IOException e) {
+            } catch (IOException | JsonParseException e) {
                 e.printStackTrace();
+                // Keep the unreadable file for the user to mend; run on the defaults meanwhile
+                return new ScreenshotGalleryConfig();
             }
         }
 

@@ -207,6 +207,7 @@ public class GalleryScreen extends Screen {
     private int[] rowFirstIndex;
     private int cachedColumns = -1;
     private boolean isLoadingScreenshots = false;
+    private boolean reloadRequested = false; // asked for while a load ran: runs once that load is done
 
     private int getColumns() {
         return Math.max(1, ScreenshotGalleryConfig.getInstance().getColumns());
@@ -244,20 +245,25 @@ public class GalleryScreen extends Screen {
 
 
     private void loadScreenshots() {
-        if (isLoadingScreenshots) return;
+        if (isLoadingScreenshots) {
+            reloadRequested = true;
+            return;
+        }
         isLoadingScreenshots = true;
+        // favourites and sort order as they are now: the sort below runs on another thread
+        Set<String> favs = new HashSet<>(ScreenshotGalleryConfig.getInstance().favorites);
+        SortMode mode = sortMode;
         CompletableFuture.runAsync(() -> {
             File dir = ScreenshotGalleryConfig.getInstance().getScreenshotDirectory(minecraft.gameDirectory);
             if (dir.exists() && dir.isDirectory()) {
                 File[] files = dir.listFiles((d, n) -> n.toLowerCase().endsWith(".png"));
                 if (files == null) files = new File[0];
-                Set<String> favs = ScreenshotGalleryConfig.getInstance().favorites;
 
                 Arrays.sort(files, (a, b) -> {
                     boolean fa = favs.contains(a.getName());
                     boolean fb = favs.contains(b.getName());
                     if (fa != fb) return fa ? -1 : 1;
-                    int c = switch (sortMode) {
+                    int c = switch (mode) {
                         case DATE_DESC -> Long.compare(b.lastModified(), a.lastModified());
                         case DATE_ASC -> Long.compare(a.lastModified(), b.lastModified());
                         case NAME_ASC -> a.getName().compareToIgnoreCase(b.getName());
@@ -275,14 +281,15 @@ public class GalleryScreen extends Screen {
                         if (m != null) metadataCache.put(f, m);
                     }
                     animationManager.retainOnly(new HashSet<>(Arrays.asList(allScreenshots)));
-                    if (selectedImage != null) {
-                        for (int i = 0; i < allScreenshots.length; i++)
-                            if (allScreenshots[i].equals(selectedImage)) {
+                    applyFilter(); // ← re-applies current search
+                    if (selectedImage != null) { // ← the viewer walks the filtered list
+                        for (int i = 0; i < filteredScreenshots.length; i++)
+                            if (filteredScreenshots[i].equals(selectedImage)) {
                                 selectedImageIndex = i;
                                 break;
                             }
                     }
-                    applyFilter(); // ← re-applies current search
+                    runRequestedReload();
                 });
                 return;
             }
@@ -291,8 +298,16 @@ public class GalleryScreen extends Screen {
                 allScreenshots = new File[0];
                 metadataCache.clear();
                 applyFilter();
+                runRequestedReload();
             });
         });
+    }
+
+    private void runRequestedReload() {
+        if (reloadRequested) {
+            reloadRequested = false;
+            loadScreenshots();
+        }
     }
 
     private void applyFilter() {
@@ -700,7 +715,7 @@ public class GalleryScreen extends Screen {
         drawText(graphics, fname, (width - fw) / 2, (VIEWER_TOP_H - 8) / 2, TEXT_PRIMARY);
 
         // ── Counter (N / total) ───────────────────────────────────────────────
-        String ctr = (selectedImageIndex + 1) + " / " + allScreenshots.length;
+        String ctr = (selectedImageIndex + 1) + " / " + filteredScreenshots.length;
         int cw = font.width(ctr);
         drawText(graphics, ctr, width - 14 - cw, (VIEWER_TOP_H - 8) / 2, TEXT_MUTED);
     }
@@ -1255,8 +1270,9 @@ public class GalleryScreen extends Screen {
         // === SCROLLBAR CLICK → JUMP TO POSITION ===
         if (isLeft && maxScrollOffset > 0) {
             int trackX = width - SCROLLBAR_WIDTH - 3;
-            if (mx >= trackX - 6 && mx <= width && my >= GRID_TOP && my <= height - GRID_BOTTOM_MARGIN) {
-                float clickRatio = (float) (my - GRID_TOP) / (height - GRID_BOTTOM_MARGIN - GRID_TOP);
+            int trackT = GRID_TOP + 4, trackB = height - GRID_BOTTOM_MARGIN - 4; // ← the track renderScrollbar draws
+            if (mx >= trackX - 6 && mx <= width && my >= trackT && my <= trackB) {
+                float clickRatio = (float) (my - trackT) / (trackB - trackT);
                 targetScrollOffset = clickRatio * maxScrollOffset;
                 lastScrollTime = System.currentTimeMillis();
                 return true;
@@ -1349,7 +1365,7 @@ public class GalleryScreen extends Screen {
                                 renameCursor = 0;
                                 renameAllSelected = false;
                             }
-                            String safe = clip.replaceAll("[\\\\/:*?\"<>|]", "");
+                            String safe = clip.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "");
                             renameBuffer.insert(renameCursor, safe);
                             renameCursor += safe.length();
                         }
@@ -1677,10 +1693,15 @@ public class GalleryScreen extends Screen {
                     cfg.save();
                 }
 
-                // 4. Re-key the texture and metadata caches to the renamed file
+                // 4. Re-key the texture, size and metadata caches to the renamed file
                 //    so they stay visible while the list reloads.
                 ResourceLocation id = textureCache.remove(selectedImage);
                 if (id != null) textureCache.put(renamed, id);
+                Integer w = imageWidthCache.remove(selectedImage), h = imageHeightCache.remove(selectedImage);
+                if (w != null && h != null) {
+                    imageWidthCache.put(renamed, w);
+                    imageHeightCache.put(renamed, h);
+                }
                 ScreenshotMetadata m = metadataCache.remove(selectedImage);
                 if (m != null) metadataCache.put(renamed, m);
 
@@ -1746,7 +1767,7 @@ public class GalleryScreen extends Screen {
         CompletableFuture<Void> placeholder = new CompletableFuture<>();
         loadingFutures.put(file, placeholder);
         CompletableFuture<Void> future = ImageUtils.loadNativeImageAsync(file).thenAcceptAsync(img -> {
-            if (minecraft.screen != this) {
+            if (minecraft.screen != this || loadingFutures.get(file) != placeholder) { // ← closed, or load cancelled
                 if (img != null) img.close();
                 return;
             }

@@ -313,6 +313,24 @@ class GalleryScreenTest {
         assertTrue(text().contains("3 screenshots"));
     }
 
+    @Test
+    void viewerFollowsTheSearchResultsAfterAFavouriteReloadsTheList() throws Exception {
+        png("beach", RED, 0);
+        png("cave1", GREEN, 1);
+        png("cave2", BLUE, 2);
+        png("cave3", YELLOW, 3);
+        config.favorites.add(prefix + "beach.png");
+        openWithKey(4);
+        game.click(300, 20, 0);
+        game.type("cave");
+        game.waitFor("three matches", () -> text().contains("3 screenshots"));
+        openViewer(1, prefix + "cave2.png");
+        menu(100, 100, 3); // favourite: cave2 now leads the results, after beach in the whole list
+        game.waitFor("first of the results", () -> text().contains("1 / 3"));
+        game.key(RIGHT);
+        game.waitFor("the next result", () -> text().contains(prefix + "cave1.png"));
+    }
+
     // ---- job 9: gallery context menu ----
 
     @Test
