@@ -17,7 +17,7 @@ public final class GalleryKeyBinding {
     public static final KeyMapping OPEN_GALLERY = new KeyMapping(
             "key.screenshotgallery.open_gallery",
             InputConstants.Type.KEYBOARD,
-            InputConstants.KEY_G,
+            10,
             CATEGORY
     );
 
