@@ -228,19 +228,24 @@ public class GalleryScreen extends Screen {
     }
 
     private void loadScreenshots() {
-        if (isLoadingScreenshots) return;
+        if (isLoadingScreenshots) {
+            reloadRequested = true;
+            return;
+        }
         isLoadingScreenshots = true;
+        // favourites and sort order as they are now: the sort below runs on another thread
+        Set<String> favs = new HashSet<>(ScreenshotGalleryConfig.getInstance().favorites);
+        SortMode mode = sortMode;
 
         CompletableFuture.runAsync(() -> {
             File dir = ScreenshotGalleryConfig.getInstance().getScreenshotDirectory(minecraft.gameDirectory);
             if (dir.exists() && dir.isDirectory()) {
                 File[] files = dir.listFiles((d, n) -> n.toLowerCase().endsWith(".png"));
                 if (files == null) files = new File[0];
-                Set<String> favs = ScreenshotGalleryConfig.getInstance().favorites;
                 Arrays.sort(files, (a, b) -> {
                     boolean fa = favs.contains(a.getName()), fb = favs.contains(b.getName());
                     if (fa != fb) return fa ? -1 : 1;
-                    return switch (sortMode) {
+                    return switch (mode) {
                         case DATE_DESC -> Long.compare(b.lastModified(), a.lastModified());
                         case DATE_ASC -> Long.compare(a.lastModified(), b.lastModified());
                         case NAME_ASC -> a.getName().compareToIgnoreCase(b.getName());
@@ -265,6 +270,7 @@ public class GalleryScreen extends Screen {
                                 selectedImageIndex = i;
                                 break;
                             }
+                    runRequestedReload();
                 });
             } else {
                 minecraft.execute(() -> {
@@ -272,9 +278,17 @@ public class GalleryScreen extends Screen {
                     allScreenshots = new File[0];
                     metadataCache.clear();
                     applyFilter();
+                    runRequestedReload();
                 });
             }
         });
+    }
+
+    private void runRequestedReload() {
+        if (reloadRequested) {
+            reloadRequested = false;
+            loadScreenshots();
+        }
     }
 
     private void applyFilter() {
@@ -605,6 +619,7 @@ public class GalleryScreen extends Screen {
     private int[] rowFirstIndex;
     private int cachedColumns = -1;
     private boolean isLoadingScreenshots = false;
+    private boolean reloadRequested = false; // asked for while a load ran: runs once that load is done
 
     private void renderScrollbar(GuiGraphicsExtractor g) {
         if (filteredScreenshots == null || filteredScreenshots.length == 0 || maxScrollOffset <= 0) return;
@@ -1019,8 +1034,9 @@ public class GalleryScreen extends Screen {
 
         if (isLeft && maxScrollOffset > 0) {
             int trackX = this.width - SCROLLBAR_WIDTH - 3;
-            if (mx >= trackX - 6 && mx <= this.width && my >= GRID_TOP && my <= this.height - GRID_BOTTOM_MARGIN) {
-                float clickRatio = (float) (my - GRID_TOP) / (this.height - GRID_BOTTOM_MARGIN - GRID_TOP);
+            int trackT = LIST_TOP + 10, trackB = this.height - GRID_BOTTOM_MARGIN - 4; // the track renderScrollbar draws
+            if (mx >= trackX - 6 && mx <= this.width && my >= trackT && my <= trackB) {
+                float clickRatio = (float) (my - trackT) / (trackB - trackT);
                 targetScrollOffset = clickRatio * maxScrollOffset;
                 lastScrollTime = System.currentTimeMillis();
                 return true;
@@ -1111,7 +1127,7 @@ public class GalleryScreen extends Screen {
                                 renameCursor = 0;
                                 renameAllSelected = false;
                             }
-                            String safe = clip.replaceAll("[\\\\/:*?\"<>|]", "");
+                            String safe = clip.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "");
                             renameBuffer.insert(renameCursor, safe);
                             renameCursor += safe.length();
                         }
@@ -1436,6 +1452,11 @@ public class GalleryScreen extends Screen {
                 }
                 Identifier id = textureCache.remove(selectedImage);
                 if (id != null) textureCache.put(renamed, id);
+                Integer w = imageWidthCache.remove(selectedImage), h = imageHeightCache.remove(selectedImage);
+                if (w != null && h != null) {
+                    imageWidthCache.put(renamed, w);
+                    imageHeightCache.put(renamed, h);
+                }
                 ScreenshotMetadata m = metadataCache.remove(selectedImage);
                 if (m != null) metadataCache.put(renamed, m);
                 selectedImage = renamed;
