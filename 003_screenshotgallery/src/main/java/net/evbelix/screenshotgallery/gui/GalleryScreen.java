@@ -1138,8 +1138,9 @@ public class GalleryScreen extends class_437 {
         // clicking near the scrollbar jumps to that position
         if (isLeft && maxScrollOffset > 0) {
             int trackX = this.field_22789 - 3 - SCROLLBAR_WIDTH;
-            if (mx >= trackX - 6 && mx <= this.field_22789 && my >= GRID_TOP && my <= this.field_22790 - GRID_BOTTOM_MARGIN) {
-                float clickRatio = (float)(my - GRID_TOP) / (this.field_22790 - GRID_BOTTOM_MARGIN - GRID_TOP);
+            int trackT = LIST_TOP + 10, trackB = this.field_22790 - GRID_BOTTOM_MARGIN - 4; // the track renderScrollbar draws
+            if (mx >= trackX - 6 && mx <= this.field_22789 && my >= trackT && my <= trackB) {
+                float clickRatio = (float)(my - trackT) / (trackB - trackT);
                 targetScrollOffset = clickRatio * maxScrollOffset;
                 lastScrollTime = System.currentTimeMillis();
                 return true;
@@ -1462,6 +1463,8 @@ public class GalleryScreen extends class_437 {
                 
                 class_2960 id = textureCache.remove(selectedImage);
                 if (id != null) textureCache.put(renamed, id);
+                Integer w = imageWidthCache.remove(selectedImage), h = imageHeightCache.remove(selectedImage);
+                if (w != null && h != null) { imageWidthCache.put(renamed, w); imageHeightCache.put(renamed, h); }
                 ScreenshotMetadata m = metadataCache.remove(selectedImage);
                 if (m != null) metadataCache.put(renamed, m);
                 selectedImage = renamed; selectedImageId = textureCache.get(renamed);
@@ -1525,7 +1528,8 @@ public class GalleryScreen extends class_437 {
 
         CompletableFuture<Void> future = ImageUtils.loadNativeImageAsync(file)
                 .thenAcceptAsync(img -> {
-                    if (this.field_22787.field_1755 != this) {
+                    // closed meanwhile, or the load was cancelled (file deleted or renamed)
+                    if (this.field_22787.field_1755 != this || loadingFutures.get(file) != placeholder) {
                         if (img != null) img.close();
                         return;
                     }
