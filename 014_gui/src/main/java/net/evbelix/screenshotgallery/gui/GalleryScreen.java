@@ -243,6 +243,9 @@ public class GalleryScreen extends class_437 {
     private void loadScreenshots() {
         if (isLoadingScreenshots) { reloadRequested = true; return; }
         isLoadingScreenshots = true;
+        // Favourites and sort order as they are now: the sort below runs on another thread
+        Set<String> favs = new HashSet<>(ScreenshotGalleryConfig.getInstance().favorites);
+        SortMode mode = sortMode;
         CompletableFuture.runAsync(() -> {
             File dir = new File(field_22787.field_1697, "screenshots");
             if (!dir.exists() || !dir.isDirectory()) {
@@ -258,12 +261,11 @@ public class GalleryScreen extends class_437 {
             File[] files = dir.listFiles((d, name) -> name.toLowerCase().endsWith(".png"));
             if (files == null) files = new File[0];
 
-            var favs = ScreenshotGalleryConfig.getInstance().favorites;
             Arrays.sort(files, (a, b) -> {
                 boolean fa = favs.contains(a.getName());
                 boolean fb = favs.contains(b.getName());
                 if (fa != fb) return fa ? -1 : 1;
-                int c = switch (sortMode) {
+                int c = switch (mode) {
                     case DATE_DESC -> Long.compare(b.lastModified(), a.lastModified());
                     case DATE_ASC  -> Long.compare(a.lastModified(), b.lastModified());
                     case NAME_ASC  -> a.getName().compareToIgnoreCase(b.getName());
@@ -1204,7 +1206,7 @@ public class GalleryScreen extends class_437 {
                 String clip = field_22787.field_1774.method_1460();
                 if (clip != null && !clip.isEmpty()) {
                     if (renameAllSelected) { renameBuffer.setLength(0); renameCursor = 0; renameAllSelected = false; }
-                    String safe = clip.replaceAll("[\\\\/:*?\"<>|]", "");
+                    String safe = clip.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "");
                     renameBuffer.insert(renameCursor, safe); renameCursor += safe.length();
                 }
                 return true;
@@ -1529,8 +1531,8 @@ public class GalleryScreen extends class_437 {
         CompletableFuture<Void> placeholder = new CompletableFuture<>();
         loadingFutures.put(file, placeholder);
         CompletableFuture<Void> future = ImageUtils.loadNativeImageAsync(file).thenAcceptAsync(img -> {
-            // Screen was removed during async decode — discard without touching GL
-            if (field_22787.field_1755 != this) {
+            // Screen was removed, or the load cancelled, during async decode — discard without touching GL
+            if (field_22787.field_1755 != this || loadingFutures.get(file) != placeholder) {
                 if (img != null) img.close();
                 return;
             }
