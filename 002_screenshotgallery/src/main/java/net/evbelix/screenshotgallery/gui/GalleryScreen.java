@@ -272,6 +272,9 @@ public class GalleryScreen extends class_437 {
     // ═════════════════════════════════════════════════════════════════════════
 
     private synchronized void loadScreenshots() {
+        // Favourites and sort order as they are now: the sort below runs on another thread
+        Set<String> favorites = new HashSet<>(ScreenshotGalleryConfig.getInstance().favorites);
+        SortMode mode = sortMode;
         CompletableFuture.runAsync(() -> {
             File dir = new File(field_22787.field_1697, "screenshots");
             if (!dir.exists() || !dir.isDirectory()) {
@@ -288,13 +291,12 @@ public class GalleryScreen extends class_437 {
                 if (m != null) freshMeta.put(f, m);
             }
 
-            Set<String> favorites = ScreenshotGalleryConfig.getInstance().favorites;
             Arrays.sort(files, (a, b) -> {
                 // Favorites always first
                 boolean fa = favorites.contains(a.getName());
                 boolean fb = favorites.contains(b.getName());
                 if (fa != fb) return fa ? -1 : 1;
-                return switch (sortMode) {
+                return switch (mode) {
                     case DATE_DESC -> Long.compare(b.lastModified(), a.lastModified());
                     case DATE_ASC  -> Long.compare(a.lastModified(), b.lastModified());
                     case NAME_ASC  -> a.getName().compareToIgnoreCase(b.getName());
@@ -725,7 +727,7 @@ public class GalleryScreen extends class_437 {
         }
 
         // Grid arrow key navigation
-        if (selectedImage == null && filteredScreenshots.length > 0) {
+        if (selectedImage == null && filteredScreenshots.length > 0 && !searchBox.method_25370()) {
             int cols = getColumns();
             int idx = focusedGridIndex < 0 ? 0 : focusedGridIndex;
             boolean moved = false;
@@ -741,7 +743,7 @@ public class GalleryScreen extends class_437 {
         }
 
         // Fullscreen navigation
-        if (selectedImage != null) {
+        if (selectedImage != null && !isRenaming) {
             if (key == GLFW.GLFW_KEY_LEFT)  { navigateImage(-1); return true; }
             if (key == GLFW.GLFW_KEY_RIGHT) { navigateImage(1);  return true; }
         }
@@ -848,6 +850,8 @@ public class GalleryScreen extends class_437 {
                 // Update caches
                 var id = textureCache.remove(oldFile);
                 if (id != null) textureCache.put(renamed, id);
+                Integer w = imageWidthCache.remove(oldFile), h = imageHeightCache.remove(oldFile);
+                if (w != null && h != null) { imageWidthCache.put(renamed, w); imageHeightCache.put(renamed, h); }
                 var meta = metadataCache.remove(oldFile);
                 if (meta != null) metadataCache.put(renamed, meta);
 
