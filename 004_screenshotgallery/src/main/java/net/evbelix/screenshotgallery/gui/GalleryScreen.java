@@ -256,6 +256,9 @@ public class GalleryScreen extends Screen {
     }
 
     private synchronized void loadScreenshots() {
+        // Favourites and sort order as they are now: the sort below runs on another thread
+        final Set<String> favorites = new HashSet<>(ScreenshotGalleryConfig.getInstance().favorites);
+        final SortMode mode = sortMode;
         CompletableFuture.runAsync(() -> {
             File dir = new File(minecraft.gameDirectory, "screenshots");
             if (!dir.exists() || !dir.isDirectory()) {
@@ -273,11 +276,10 @@ public class GalleryScreen extends Screen {
                 if (m != null) freshMeta.put(f, m);
             }
 
-            final Set<String> favorites = ScreenshotGalleryConfig.getInstance().favorites;
             Arrays.sort(files, (a, b) -> {
                 boolean fa = favorites.contains(a.getName()), fb = favorites.contains(b.getName());
                 if (fa != fb) return fa ? -1 : 1;
-                return switch (sortMode) {
+                return switch (mode) {
                     case DATE_DESC -> Long.compare(b.lastModified(), a.lastModified());
                     case DATE_ASC  -> Long.compare(a.lastModified(), b.lastModified());
                     case NAME_ASC  -> a.getName().compareToIgnoreCase(b.getName());
@@ -754,12 +756,14 @@ public class GalleryScreen extends Screen {
                 if (config.favorites.remove(selectedImage.getName())) { config.favorites.add(renamed.getName()); config.save(); }
                 Identifier id = textureCache.remove(selectedImage);
                 if (id != null) textureCache.put(renamed, id);
+                Integer w = imageWidthCache.remove(selectedImage), h = imageHeightCache.remove(selectedImage);
+                if (w != null && h != null) { imageWidthCache.put(renamed, w); imageHeightCache.put(renamed, h); }
                 ScreenshotMetadata m = metadataCache.remove(selectedImage);
                 if (m != null) metadataCache.put(renamed, m);
                 selectedImage = renamed;
                 loadScreenshots();
             }
-        } catch (Exception e) { LOGGER.error("Failed to rename", e); }
+        } catch (Exception e) { LOGGER.error("Failed to rename", e); showNotification("§c✖ Rename failed"); }
         isRenaming = false; renameField = null; this.init();
     }
 

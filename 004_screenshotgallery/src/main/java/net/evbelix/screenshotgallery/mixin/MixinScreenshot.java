@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.evbelix.screenshotgallery.util.ScreenshotMetadata;
 import net.minecraft.client.Minecraft;
@@ -19,6 +20,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 @Mixin(Screenshot.class)
 public class MixinScreenshot {
     private static final Logger LOGGER = LoggerFactory.getLogger("ScreenshotGallery/Mixin");
+    // Files already matched to a screenshot, so a second quick screenshot waits for its own file
+    private static final Set<String> claimed = ConcurrentHashMap.newKeySet();
 
     @Inject(method = "grab", at = @At("HEAD"))
     private static void onGrab(CallbackInfo ci) {
@@ -52,7 +55,7 @@ public class MixinScreenshot {
                 File[] current = screenshotDir.listFiles((d, n) -> n.toLowerCase().endsWith(".png"));
                 if (current != null) {
                     for (File f : current) {
-                        if (!before.contains(f.getName())) {
+                        if (!before.contains(f.getName()) && claimed.add(f.getName())) {
                             newFile = f;
                             break;
                         }
