@@ -500,6 +500,12 @@ public class GalleryScreen extends class_437 {
 		return super.method_25404(keyInput);
 	}
 
+	@Override
+	public void method_25419() {
+		// Escape in the grid goes back where the gallery was opened from, as Back does
+		this.field_22787.method_1507(parent);
+	}
+
 	/**
 	 * Opens a screenshot in fullscreen mode.
 	 */
