@@ -104,7 +104,7 @@ public class GalleryScreen extends class_437 {
     private boolean viewerCtxOpen   = false;
     private int viewerCtxX          = -1;
     private int viewerCtxY          = -1;
-    private int vtxX, vtxY, vtxW;
+    private int viewerCtxPanelX, viewerCtxPanelY, viewerCtxPanelW;
     private int viewerCtxHoverIdx   = -1;
 
     private boolean isRenaming        = false;
@@ -384,7 +384,7 @@ public class GalleryScreen extends class_437 {
         folderBtnW = BTN_FOLDER_W;
         folderBtnX = 14;
         folderBtnY = btnY;
-        hoverFolder = ib(mx, my, folderBtnX, folderBtnY, folderBtnW, btnH);
+        hoverFolder = isInBounds(mx, my, folderBtnX, folderBtnY, folderBtnW, btnH);
         drawBtn(g, folderBtnX, folderBtnY, folderBtnW, btnH,
                 "Folder", hoverFolder, hoverFolder ? BORDER_HOVER : BORDER_IDLE);
 
@@ -392,7 +392,7 @@ public class GalleryScreen extends class_437 {
         selectBtnW = BTN_SELECT_W;
         selectBtnX = folderBtnX + folderBtnW + 6;
         selectBtnY = btnY;
-        hoverSelect = ib(mx, my, selectBtnX, selectBtnY, selectBtnW, btnH);
+        hoverSelect = isInBounds(mx, my, selectBtnX, selectBtnY, selectBtnW, btnH);
         int selBorder = selectMode
                 ? ACCENT_GREEN
                 : (hoverSelect ? BORDER_HOVER : BORDER_IDLE);
@@ -403,7 +403,7 @@ public class GalleryScreen extends class_437 {
         sortBtnW = BTN_SORT_W;
         sortBtnX = this.field_22789 - 14 - sortBtnW;
         sortBtnY = btnY;
-        hoverSort = ib(mx, my, sortBtnX, sortBtnY, sortBtnW, btnH);
+        hoverSort = isInBounds(mx, my, sortBtnX, sortBtnY, sortBtnW, btnH);
         drawBtn(g, sortBtnX, sortBtnY, sortBtnW, btnH,
                 sortLabel, hoverSort, hoverSort ? BORDER_HOVER : BORDER_IDLE);
 
@@ -416,7 +416,7 @@ public class GalleryScreen extends class_437 {
     }
 
     private void renderSearchField(class_332 g, int x, int y, int w, int h, int mx, int my) {
-        boolean hov = ib(mx, my, x, y, w, h);
+        boolean hov = isInBounds(mx, my, x, y, w, h);
         int border = searchFocused ? BORDER_ACTIVE : (hov ? BORDER_HOVER : BORDER_IDLE);
         g.method_25294(x, y, x + w, y + h, BG_SEARCH);
         drawBorder(g, x, y, w, h, border);
@@ -456,8 +456,8 @@ public class GalleryScreen extends class_437 {
             favFooterY = delFooterY;
             favFooterW = fw;
 
-            hoverDelFooter = ib(mx, my, delFooterX, delFooterY, dw, 20);
-            hoverFavFooter = ib(mx, my, favFooterX, favFooterY, fw, 20);
+            hoverDelFooter = isInBounds(mx, my, delFooterX, delFooterY, dw, 20);
+            hoverFavFooter = isInBounds(mx, my, favFooterX, favFooterY, fw, 20);
             g.method_25294(delFooterX, delFooterY, delFooterX + dw, delFooterY + 20,
                     hoverDelFooter ? BG_BTN_HOVER : BG_BTN);
             drawBorder(g, delFooterX, delFooterY, dw, 20,
@@ -663,7 +663,7 @@ public class GalleryScreen extends class_437 {
         viewerMetaToggleH = 18;
         viewerMetaToggleX = 8;
         viewerMetaToggleY = (VIEWER_TOP_H - viewerMetaToggleH) / 2;
-        hoverViewerMetaToggle = ib(mx, my, viewerMetaToggleX, viewerMetaToggleY, viewerMetaToggleW, viewerMetaToggleH);
+        hoverViewerMetaToggle = isInBounds(mx, my, viewerMetaToggleX, viewerMetaToggleY, viewerMetaToggleW, viewerMetaToggleH);
         drawBtn(g, viewerMetaToggleX, viewerMetaToggleY, viewerMetaToggleW, viewerMetaToggleH, toggleText, hoverViewerMetaToggle, hoverViewerMetaToggle ? BORDER_HOVER : BORDER_IDLE);
 
         String fname = selectedImage != null ? selectedImage.getName() : "";
@@ -711,8 +711,8 @@ public class GalleryScreen extends class_437 {
         int arrowCY = areaY1 + areaH / 2;
         leftArrowX  = 12;           leftArrowY  = arrowCY - 18;
         rightArrowX = this.field_22789 - 36 - 12;  rightArrowY = arrowCY - 18;
-        hoverLeftArrow  = ib(mx, my, leftArrowX,  leftArrowY,  36, 36);
-        hoverRightArrow = ib(mx, my, rightArrowX, rightArrowY, 36, 36);
+        hoverLeftArrow  = isInBounds(mx, my, leftArrowX,  leftArrowY,  36, 36);
+        hoverRightArrow = isInBounds(mx, my, rightArrowX, rightArrowY, 36, 36);
         renderNavArrow(g, leftArrowX,  leftArrowY,  "‹", hoverLeftArrow);
         renderNavArrow(g, rightArrowX, rightArrowY, "›", hoverRightArrow);
     }
@@ -762,7 +762,7 @@ public class GalleryScreen extends class_437 {
         if (m.seed != 0) {
             String seedStr = "Seed: " + m.seed;
             int sw = field_22793.method_1727(seedStr);
-            boolean seedHov = ib(mx, my, pad - 2, row2Y - 2, sw + 4, 12);
+            boolean seedHov = isInBounds(mx, my, pad - 2, row2Y - 2, sw + 4, 12);
             g.method_25294(pad - 3, row2Y - 2, pad + sw + 3, row2Y + 10, seedHov ? 0x33226622 : 0x22002200);
             drawText(g, seedStr, pad, row2Y, seedHov ? 0xFF88FF88 : 0xFF55AA55);
             seedLabelX1 = pad - 3;     seedLabelY1 = row2Y - 2;
@@ -780,7 +780,7 @@ public class GalleryScreen extends class_437 {
         backFooterH = 20;
         backFooterX = (this.field_22789 - backFooterW) / 2;
         backFooterY = fy + (VIEWER_FOOTER_H - backFooterH) / 2;
-        hoverBackFooter = ib(mx, my, backFooterX, backFooterY, backFooterW, backFooterH);
+        hoverBackFooter = isInBounds(mx, my, backFooterX, backFooterY, backFooterW, backFooterH);
         drawBtn(g, backFooterX, backFooterY, backFooterW, backFooterH,
                 lbl, hoverBackFooter, hoverBackFooter ? BORDER_HOVER : BORDER_IDLE);
     }
@@ -790,11 +790,11 @@ public class GalleryScreen extends class_437 {
         boolean fav     = selectedImage != null && cfg.favorites.contains(selectedImage.getName());
         boolean hasMeta = selectedImage != null && metadataCache.containsKey(selectedImage);
         String[] items  = viewerCtxItems(fav);
-        vtxW = ctxWidth(items);
-        vtxX = clamp(viewerCtxX, 4, this.field_22789  - vtxW - 4);
-        vtxY = clamp(viewerCtxY, VIEWER_TOP_H + 2, this.field_22790 - CTX_H - 4);
-        viewerCtxHoverIdx = hitCtx(mx, my, vtxX, vtxY, vtxW);
-        renderCtxPanel(g, items, vtxX, vtxY, vtxW, viewerCtxHoverIdx,
+        viewerCtxPanelW = ctxWidth(items);
+        viewerCtxPanelX = clamp(viewerCtxX, 4, this.field_22789  - viewerCtxPanelW - 4);
+        viewerCtxPanelY = clamp(viewerCtxY, VIEWER_TOP_H + 2, this.field_22790 - CTX_H - 4);
+        viewerCtxHoverIdx = hitCtx(mx, my, viewerCtxPanelX, viewerCtxPanelY, viewerCtxPanelW);
+        renderCtxPanel(g, items, viewerCtxPanelX, viewerCtxPanelY, viewerCtxPanelW, viewerCtxHoverIdx,
                 new boolean[]{ false, !hasMeta, false, false, false },
                 new boolean[]{ false, false, false, false, true });
     }
@@ -816,7 +816,7 @@ public class GalleryScreen extends class_437 {
 
     // returns the index of the menu item under the cursor, or -1
     private int hitCtx(int mx, int my, int x, int y, int w) {
-        if (!ib(mx, my, x, y, w, CTX_H)) return -1;
+        if (!isInBounds(mx, my, x, y, w, CTX_H)) return -1;
         int iy = y + 2;
         for (int i = 0; i < 5; i++) {
             if (i == 4) iy += CTX_DIV_H;
@@ -867,12 +867,12 @@ public class GalleryScreen extends class_437 {
         int bx2 = bx1 + bw + gap;
         int by  = fy + fh + 10;
 
-        boolean hSave = ib(mx, my, bx1, by, bw, MODAL_BTN_H);
+        boolean hSave = isInBounds(mx, my, bx1, by, bw, MODAL_BTN_H);
         g.method_25294(bx1, by, bx1 + bw, by + MODAL_BTN_H, hSave ? BG_BTN_HOVER : BG_BTN);
         drawBorder(g, bx1, by, bw, MODAL_BTN_H, hSave ? ACCENT_GREEN : BORDER_IDLE);
         drawText(g, saveLbl, bx1 + (bw - field_22793.method_1727(saveLbl)) / 2, by + 6, TEXT_PRIMARY);
 
-        boolean hCanc = ib(mx, my, bx2, by, bw, MODAL_BTN_H);
+        boolean hCanc = isInBounds(mx, my, bx2, by, bw, MODAL_BTN_H);
         drawBtn(g, bx2, by, bw, MODAL_BTN_H, canLbl, hCanc, hCanc ? BORDER_HOVER : BORDER_IDLE);
 
         String hint = "Enter to save  •  Esc to cancel";
@@ -936,8 +936,8 @@ public class GalleryScreen extends class_437 {
         delConfBtnX = delCancBtnX + bw + gap;
         delConfBtnY = dy + 60; delConfBtnW = bw;
 
-        hoverDelCanc = ib(mx, my, delCancBtnX, delCancBtnY, bw, MODAL_BTN_H);
-        hoverDelConf = ib(mx, my, delConfBtnX, delConfBtnY, bw, MODAL_BTN_H);
+        hoverDelCanc = isInBounds(mx, my, delCancBtnX, delCancBtnY, bw, MODAL_BTN_H);
+        hoverDelConf = isInBounds(mx, my, delConfBtnX, delConfBtnY, bw, MODAL_BTN_H);
         
         drawBtn(g, delCancBtnX, delCancBtnY, bw, MODAL_BTN_H, "✖ Cancel",
                 hoverDelCanc, hoverDelCanc ? BORDER_HOVER : BORDER_IDLE);
@@ -979,11 +979,11 @@ public class GalleryScreen extends class_437 {
         g.method_25294(x, y, x + 1, y + h, color); g.method_25294(x + w - 1, y, x + w, y + h, color);
     }
 
-    private boolean ib(int mx, int my, int x, int y, int w, int h) {
+    private boolean isInBounds(int mx, int my, int x, int y, int w, int h) {
         return mx >= x && mx < x + w && my >= y && my < y + h;
     }
 
-    private boolean ibd(double mx, double my, int x, int y, int w, int h) {
+    private boolean isInBounds(double mx, double my, int x, int y, int w, int h) {
         return mx >= x && mx < x + w && my >= y && my < y + h;
     }
 
@@ -1034,8 +1034,8 @@ public class GalleryScreen extends class_437 {
 
         if (deleteConfirmOpen || bulkDeleteConfirmOpen) {
             if (isLeft) {
-                if (ibd(mx, my, delConfBtnX, delConfBtnY, delConfBtnW, MODAL_BTN_H)) executeDelete();
-                if (ibd(mx, my, delCancBtnX, delCancBtnY, delCancBtnW, MODAL_BTN_H)) cancelDelete();
+                if (isInBounds(mx, my, delConfBtnX, delConfBtnY, delConfBtnW, MODAL_BTN_H)) executeDelete();
+                if (isInBounds(mx, my, delCancBtnX, delCancBtnY, delCancBtnW, MODAL_BTN_H)) cancelDelete();
             }
             return true;
         }
@@ -1043,13 +1043,13 @@ public class GalleryScreen extends class_437 {
         if (isRenaming) {
             int dx = (this.field_22789  - RENAME_MODAL_W) / 2, dy = (this.field_22790 - RENAME_MODAL_H) / 2;
             if (isLeft) {
-                if (ibd(mx, my, renameConfBtnX, renameConfBtnY, renameConfBtnW, MODAL_BTN_H)) {
+                if (isInBounds(mx, my, renameConfBtnX, renameConfBtnY, renameConfBtnW, MODAL_BTN_H)) {
                     finishRenaming(); return true;
                 }
-                if (ibd(mx, my, renameCancBtnX, renameCancBtnY, renameCancBtnW, MODAL_BTN_H)) {
+                if (isInBounds(mx, my, renameCancBtnX, renameCancBtnY, renameCancBtnW, MODAL_BTN_H)) {
                     cancelRenaming(); return true;
                 }
-                if (!ibd(mx, my, dx, dy, RENAME_MODAL_W, RENAME_MODAL_H)) {
+                if (!isInBounds(mx, my, dx, dy, RENAME_MODAL_W, RENAME_MODAL_H)) {
                     cancelRenaming(); return true;
                 }
             }
@@ -1064,23 +1064,23 @@ public class GalleryScreen extends class_437 {
         }
 
         if (viewerCtxOpen) {
-            int hit = hitCtx((int) mx, (int) my, vtxX, vtxY, vtxW);
+            int hit = hitCtx((int) mx, (int) my, viewerCtxPanelX, viewerCtxPanelY, viewerCtxPanelW);
             if (hit >= 0) executeViewerCtxItem(hit);
             viewerCtxOpen = false; 
             return true;
         }
 
         if (selectedImage != null) {
-            if (isLeft && ibd(mx, my, viewerMetaToggleX, viewerMetaToggleY, viewerMetaToggleW, viewerMetaToggleH)) {
+            if (isLeft && isInBounds(mx, my, viewerMetaToggleX, viewerMetaToggleY, viewerMetaToggleW, viewerMetaToggleH)) {
                 ScreenshotGalleryConfig cfg = ScreenshotGalleryConfig.getInstance();
                 cfg.showMetadata = !cfg.showMetadata;
                 cfg.save();
                 return true;
             }
-            if (isLeft && ibd(mx, my, leftArrowX, leftArrowY, 36, 36))         { navigateImage(-1); return true; }
-            if (isLeft && ibd(mx, my, rightArrowX, rightArrowY, 36, 36))        { navigateImage(1);  return true; }
-            if (isLeft && ibd(mx, my, backFooterX, backFooterY, backFooterW, backFooterH)) { closeFullscreen(); return true; }
-            if (isLeft && seedLabelX1 >= 0 && ibd(mx, my, seedLabelX1, seedLabelY1, seedLabelX2 - seedLabelX1, seedLabelY2 - seedLabelY1) && seedValue != 0) {
+            if (isLeft && isInBounds(mx, my, leftArrowX, leftArrowY, 36, 36))         { navigateImage(-1); return true; }
+            if (isLeft && isInBounds(mx, my, rightArrowX, rightArrowY, 36, 36))        { navigateImage(1);  return true; }
+            if (isLeft && isInBounds(mx, my, backFooterX, backFooterY, backFooterW, backFooterH)) { closeFullscreen(); return true; }
+            if (isLeft && seedLabelX1 >= 0 && isInBounds(mx, my, seedLabelX1, seedLabelY1, seedLabelX2 - seedLabelX1, seedLabelY2 - seedLabelY1) && seedValue != 0) {
                 this.field_22787.field_1774.method_1455(String.valueOf(seedValue));
                 showNotification("§f✔ Seed copied: " + seedValue);
                 return true;
@@ -1096,21 +1096,21 @@ public class GalleryScreen extends class_437 {
 
         if (my < LIST_TOP) {
             if (isLeft) {
-                if (ibd(mx, my, folderBtnX, folderBtnY, folderBtnW, 20)) { 
+                if (isInBounds(mx, my, folderBtnX, folderBtnY, folderBtnW, 20)) { 
                     openFileInDesktop(ScreenshotGalleryConfig.getInstance().getScreenshotDirectory(this.field_22787.field_1697)); 
                     return true; 
                 }
-                if (ibd(mx, my, selectBtnX, selectBtnY, selectBtnW, 20)) {
+                if (isInBounds(mx, my, selectBtnX, selectBtnY, selectBtnW, 20)) {
                     selectMode = !selectMode; 
                     if (!selectMode) selectedImages.clear(); 
                     return true;
                 }
-                if (ibd(mx, my, sortBtnX, sortBtnY, sortBtnW, 20)) {
+                if (isInBounds(mx, my, sortBtnX, sortBtnY, sortBtnW, 20)) {
                     sortMode = SortMode.values()[(sortMode.ordinal() + 1) % SortMode.values().length];
                     loadScreenshots(); 
                     return true;
                 }
-                if (ibd(mx, my, searchFldX, searchFldY, searchFldW, 20)) { 
+                if (isInBounds(mx, my, searchFldX, searchFldY, searchFldW, 20)) { 
                     searchFocused = true; 
                     return true; 
                 }
@@ -1121,11 +1121,11 @@ public class GalleryScreen extends class_437 {
 
         if (my >= this.field_22790 - BOTTOM_BAR_HEIGHT) {
             if (isLeft && !selectedImages.isEmpty()) {
-                if (ibd(mx, my, delFooterX, delFooterY, delFooterW, 20)) {
+                if (isInBounds(mx, my, delFooterX, delFooterY, delFooterW, 20)) {
                     bulkDeleteConfirmOpen = true; 
                     return true;
                 }
-                if (ibd(mx, my, favFooterX, favFooterY, favFooterW, 20)) {
+                if (isInBounds(mx, my, favFooterX, favFooterY, favFooterW, 20)) {
                     bulkToggleFavourite(); 
                     return true;
                 }

@@ -135,7 +135,7 @@ public class GalleryScreen extends Screen {
 
     private boolean viewerCtxOpen = false;
     private int viewerCtxX = -1, viewerCtxY = -1;
-    private int vtxX, vtxY, vtxW;
+    private int viewerCtxPanelX, viewerCtxPanelY, viewerCtxPanelW;
     private int viewerCtxHoverIdx = -1;
 
     private boolean isRenaming = false;
@@ -366,20 +366,20 @@ public class GalleryScreen extends Screen {
         folderBtnW = BTN_FOLDER_W;
         folderBtnX = 14;
         folderBtnY = btnY;
-        hoverFolder = ib(mx, my, folderBtnX, folderBtnY, folderBtnW, btnH);
+        hoverFolder = isInBounds(mx, my, folderBtnX, folderBtnY, folderBtnW, btnH);
         drawBtn(g, folderBtnX, folderBtnY, folderBtnW, btnH, "Folder", hoverFolder, hoverFolder ? BORDER_HOVER : BORDER_IDLE);
         String selLabel = selectMode ? "Select: ON" : "Select";
         selectBtnW = BTN_SELECT_W;
         selectBtnX = folderBtnX + folderBtnW + 6;
         selectBtnY = btnY;
-        hoverSelect = ib(mx, my, selectBtnX, selectBtnY, selectBtnW, btnH);
+        hoverSelect = isInBounds(mx, my, selectBtnX, selectBtnY, selectBtnW, btnH);
         int selBorder = selectMode ? ACCENT_GREEN : (hoverSelect ? BORDER_HOVER : BORDER_IDLE);
         drawBtn(g, selectBtnX, selectBtnY, selectBtnW, btnH, selLabel, hoverSelect, selBorder);
         String sortLabel = "↕ " + sortMode.label;
         sortBtnW = BTN_SORT_W;
         sortBtnX = this.width - 14 - sortBtnW;
         sortBtnY = btnY;
-        hoverSort = ib(mx, my, sortBtnX, sortBtnY, sortBtnW, btnH);
+        hoverSort = isInBounds(mx, my, sortBtnX, sortBtnY, sortBtnW, btnH);
         drawBtn(g, sortBtnX, sortBtnY, sortBtnW, btnH, sortLabel, hoverSort, hoverSort ? BORDER_HOVER : BORDER_IDLE);
         searchFldX = selectBtnX + selectBtnW + 10;
         searchFldW = sortBtnX - 10 - searchFldX;
@@ -388,7 +388,7 @@ public class GalleryScreen extends Screen {
     }
 
     private void renderSearchField(GuiGraphicsExtractor g, int x, int y, int w, int h, int mx, int my) {
-        boolean hov = ib(mx, my, x, y, w, h);
+        boolean hov = isInBounds(mx, my, x, y, w, h);
         int border = searchFocused ? BORDER_ACTIVE : (hov ? BORDER_HOVER : BORDER_IDLE);
         g.fill(x, y, x + w, y + h, BG_SEARCH);
         drawBorder(g, x, y, w, h, border);
@@ -422,8 +422,8 @@ public class GalleryScreen extends Screen {
             favFooterX = delFooterX + dw + 12;
             favFooterY = delFooterY;
             favFooterW = fw;
-            hoverDelFooter = ib(mx, my, delFooterX, delFooterY, dw, 20);
-            hoverFavFooter = ib(mx, my, favFooterX, favFooterY, fw, 20);
+            hoverDelFooter = isInBounds(mx, my, delFooterX, delFooterY, dw, 20);
+            hoverFavFooter = isInBounds(mx, my, favFooterX, favFooterY, fw, 20);
             g.fill(delFooterX, delFooterY, delFooterX + dw, delFooterY + 20,
                     hoverDelFooter ? BG_BTN_HOVER : BG_BTN);
             drawBorder(g, delFooterX, delFooterY, dw, 20, hoverDelFooter ? ACCENT_RED : BORDER_IDLE);
@@ -568,7 +568,7 @@ public class GalleryScreen extends Screen {
     }
 
     private int hitCtx(int mx, int my, int x, int y, int w) {
-        if (!ib(mx, my, x, y, w, CTX_H)) return -1;
+        if (!isInBounds(mx, my, x, y, w, CTX_H)) return -1;
         int iy = y + 2;
         for (int i = 0; i < 5; i++) {
             if (i == 4) iy += CTX_DIV_H;
@@ -671,7 +671,7 @@ public class GalleryScreen extends Screen {
         viewerMetaToggleH = 18;
         viewerMetaToggleX = 8;
         viewerMetaToggleY = (VIEWER_TOP_H - viewerMetaToggleH) / 2;
-        hoverViewerMetaToggle = ib(mx, my, viewerMetaToggleX, viewerMetaToggleY, viewerMetaToggleW, viewerMetaToggleH);
+        hoverViewerMetaToggle = isInBounds(mx, my, viewerMetaToggleX, viewerMetaToggleY, viewerMetaToggleW, viewerMetaToggleH);
         drawBtn(g, viewerMetaToggleX, viewerMetaToggleY, viewerMetaToggleW, viewerMetaToggleH, toggleText,
                 hoverViewerMetaToggle, hoverViewerMetaToggle ? BORDER_HOVER : BORDER_IDLE);
         String fname = selectedImage != null ? selectedImage.getName() : "";
@@ -717,8 +717,8 @@ public class GalleryScreen extends Screen {
         leftArrowY = arrowCY - 18;
         rightArrowX = this.width - 48;
         rightArrowY = arrowCY - 18;
-        hoverLeftArrow = ib(mx, my, leftArrowX, leftArrowY, 36, 36);
-        hoverRightArrow = ib(mx, my, rightArrowX, rightArrowY, 36, 36);
+        hoverLeftArrow = isInBounds(mx, my, leftArrowX, leftArrowY, 36, 36);
+        hoverRightArrow = isInBounds(mx, my, rightArrowX, rightArrowY, 36, 36);
         renderNavArrow(g, leftArrowX, leftArrowY, "‹", hoverLeftArrow);
         renderNavArrow(g, rightArrowX, rightArrowY, "›", hoverRightArrow);
     }
@@ -762,7 +762,7 @@ public class GalleryScreen extends Screen {
         if (m.seed != 0) {
             String seedStr = "Seed: " + m.seed;
             int sw = font.width(seedStr);
-            boolean seedHov = ib(mx, my, pad - 2, row2Y - 2, sw + 4, 12);
+            boolean seedHov = isInBounds(mx, my, pad - 2, row2Y - 2, sw + 4, 12);
             g.fill(pad - 3, row2Y - 2, pad + sw + 3, row2Y + 10, seedHov ? 0x33226622 : 0x22002200);
             g.text(font, seedStr, pad, row2Y, seedHov ? 0xFF88FF88 : 0xFF55AA55);
             seedLabelX1 = pad - 3;
@@ -782,7 +782,7 @@ public class GalleryScreen extends Screen {
         backFooterH = 20;
         backFooterX = (this.width - backFooterW) / 2;
         backFooterY = fy + (VIEWER_FOOTER_H - backFooterH) / 2;
-        hoverBackFooter = ib(mx, my, backFooterX, backFooterY, backFooterW, backFooterH);
+        hoverBackFooter = isInBounds(mx, my, backFooterX, backFooterY, backFooterW, backFooterH);
         drawBtn(g, backFooterX, backFooterY, backFooterW, backFooterH, lbl, hoverBackFooter,
                 hoverBackFooter ? BORDER_HOVER : BORDER_IDLE);
     }
@@ -792,11 +792,11 @@ public class GalleryScreen extends Screen {
         boolean fav = selectedImage != null && cfg.favorites.contains(selectedImage.getName());
         boolean hasMeta = selectedImage != null && metadataCache.containsKey(selectedImage);
         String[] items = viewerCtxItems(fav);
-        vtxW = ctxWidth(items);
-        vtxX = clamp(viewerCtxX, 4, this.width - vtxW - 4);
-        vtxY = clamp(viewerCtxY, VIEWER_TOP_H + 2, this.height - CTX_H - 4);
-        viewerCtxHoverIdx = hitCtx(mx, my, vtxX, vtxY, vtxW);
-        renderCtxPanel(g, items, vtxX, vtxY, vtxW, viewerCtxHoverIdx,
+        viewerCtxPanelW = ctxWidth(items);
+        viewerCtxPanelX = clamp(viewerCtxX, 4, this.width - viewerCtxPanelW - 4);
+        viewerCtxPanelY = clamp(viewerCtxY, VIEWER_TOP_H + 2, this.height - CTX_H - 4);
+        viewerCtxHoverIdx = hitCtx(mx, my, viewerCtxPanelX, viewerCtxPanelY, viewerCtxPanelW);
+        renderCtxPanel(g, items, viewerCtxPanelX, viewerCtxPanelY, viewerCtxPanelW, viewerCtxHoverIdx,
                 new boolean[]{false, !hasMeta, false, false, false},
                 new boolean[]{false, false, false, false, true});
     }
@@ -818,11 +818,11 @@ public class GalleryScreen extends Screen {
         String saveLbl = "✔ Save", canLbl = "✖ Cancel";
         int bw = 70, gap = 10;
         int bx1 = dx + RENAME_MODAL_W / 2 - bw - gap / 2, bx2 = bx1 + bw + gap, by = fy + fh + 10;
-        boolean hSave = ib(mx, my, bx1, by, bw, MODAL_BTN_H);
+        boolean hSave = isInBounds(mx, my, bx1, by, bw, MODAL_BTN_H);
         g.fill(bx1, by, bx1 + bw, by + MODAL_BTN_H, hSave ? BG_BTN_HOVER : BG_BTN);
         drawBorder(g, bx1, by, bw, MODAL_BTN_H, hSave ? ACCENT_GREEN : BORDER_IDLE);
         g.text(font, saveLbl, bx1 + (bw - font.width(saveLbl)) / 2, by + 6, TEXT_PRIMARY);
-        boolean hCanc = ib(mx, my, bx2, by, bw, MODAL_BTN_H);
+        boolean hCanc = isInBounds(mx, my, bx2, by, bw, MODAL_BTN_H);
         drawBtn(g, bx2, by, bw, MODAL_BTN_H, canLbl, hCanc, hCanc ? BORDER_HOVER : BORDER_IDLE);
         String hint = "Enter to save  •  Esc to cancel";
         g.text(font, hint, dx + (RENAME_MODAL_W - font.width(hint)) / 2, dy + RENAME_MODAL_H - 14, TEXT_MUTED);
@@ -877,8 +877,8 @@ public class GalleryScreen extends Screen {
         delConfBtnX = delCancBtnX + bw + gap;
         delConfBtnY = dy + 60;
         delConfBtnW = bw;
-        hoverDelCanc = ib(mx, my, delCancBtnX, delCancBtnY, bw, 20);
-        hoverDelConf = ib(mx, my, delConfBtnX, delConfBtnY, bw, 20);
+        hoverDelCanc = isInBounds(mx, my, delCancBtnX, delCancBtnY, bw, 20);
+        hoverDelConf = isInBounds(mx, my, delConfBtnX, delConfBtnY, bw, 20);
         drawBtn(g, delCancBtnX, delCancBtnY, bw, 20, "✖ Cancel", hoverDelCanc, hoverDelCanc ? BORDER_HOVER : BORDER_IDLE);
         g.fill(delConfBtnX, delConfBtnY, delConfBtnX + bw, delConfBtnY + 20, hoverDelConf ? BG_BTN_HOVER : BG_BTN);
         drawBorder(g, delConfBtnX, delConfBtnY, bw, 20, hoverDelConf ? ACCENT_RED : BORDER_IDLE);
@@ -919,8 +919,8 @@ public class GalleryScreen extends Screen {
 
         if (deleteConfirmOpen || bulkDeleteConfirmOpen) {
             if (isLeft) {
-                if (ibd(mx, my, delConfBtnX, delConfBtnY, delConfBtnW, 20)) executeDelete();
-                if (ibd(mx, my, delCancBtnX, delCancBtnY, delCancBtnW, 20)) cancelDelete();
+                if (isInBounds(mx, my, delConfBtnX, delConfBtnY, delConfBtnW, 20)) executeDelete();
+                if (isInBounds(mx, my, delCancBtnX, delCancBtnY, delCancBtnW, 20)) cancelDelete();
             }
             return true;
         }
@@ -928,15 +928,15 @@ public class GalleryScreen extends Screen {
         if (isRenaming) {
             int dx = (this.width - RENAME_MODAL_W) / 2, dy = (this.height - RENAME_MODAL_H) / 2;
             if (isLeft) {
-                if (ibd(mx, my, renameConfBtnX, renameConfBtnY, renameConfBtnW, MODAL_BTN_H)) {
+                if (isInBounds(mx, my, renameConfBtnX, renameConfBtnY, renameConfBtnW, MODAL_BTN_H)) {
                     finishRenaming();
                     return true;
                 }
-                if (ibd(mx, my, renameCancBtnX, renameCancBtnY, renameCancBtnW, MODAL_BTN_H)) {
+                if (isInBounds(mx, my, renameCancBtnX, renameCancBtnY, renameCancBtnW, MODAL_BTN_H)) {
                     cancelRenaming();
                     return true;
                 }
-                if (!ibd(mx, my, dx, dy, RENAME_MODAL_W, RENAME_MODAL_H)) {
+                if (!isInBounds(mx, my, dx, dy, RENAME_MODAL_W, RENAME_MODAL_H)) {
                     cancelRenaming();
                     return true;
                 }
@@ -952,32 +952,32 @@ public class GalleryScreen extends Screen {
         }
 
         if (viewerCtxOpen) {
-            int hit = hitCtx((int) mx, (int) my, vtxX, vtxY, vtxW);
+            int hit = hitCtx((int) mx, (int) my, viewerCtxPanelX, viewerCtxPanelY, viewerCtxPanelW);
             if (hit >= 0) executeViewerCtxItem(hit);
             viewerCtxOpen = false;
             return true;
         }
 
         if (selectedImage != null) {
-            if (isLeft && ibd(mx, my, viewerMetaToggleX, viewerMetaToggleY, viewerMetaToggleW, viewerMetaToggleH)) {
+            if (isLeft && isInBounds(mx, my, viewerMetaToggleX, viewerMetaToggleY, viewerMetaToggleW, viewerMetaToggleH)) {
                 ScreenshotGalleryConfig cfg = ScreenshotGalleryConfig.getInstance();
                 cfg.showMetadata = !cfg.showMetadata;
                 cfg.save();
                 return true;
             }
-            if (isLeft && ibd(mx, my, leftArrowX, leftArrowY, 36, 36)) {
+            if (isLeft && isInBounds(mx, my, leftArrowX, leftArrowY, 36, 36)) {
                 navigateImage(-1);
                 return true;
             }
-            if (isLeft && ibd(mx, my, rightArrowX, rightArrowY, 36, 36)) {
+            if (isLeft && isInBounds(mx, my, rightArrowX, rightArrowY, 36, 36)) {
                 navigateImage(1);
                 return true;
             }
-            if (isLeft && ibd(mx, my, backFooterX, backFooterY, backFooterW, backFooterH)) {
+            if (isLeft && isInBounds(mx, my, backFooterX, backFooterY, backFooterW, backFooterH)) {
                 closeFullscreen();
                 return true;
             }
-            if (isLeft && seedLabelX1 >= 0 && ibd(mx, my, seedLabelX1, seedLabelY1, seedLabelX2 - seedLabelX1, seedLabelY2 - seedLabelY1) && seedValue != 0) {
+            if (isLeft && seedLabelX1 >= 0 && isInBounds(mx, my, seedLabelX1, seedLabelY1, seedLabelX2 - seedLabelX1, seedLabelY2 - seedLabelY1) && seedValue != 0) {
                 minecraft.keyboardHandler.setClipboard(String.valueOf(seedValue));
                 showNotification("§f✔ Seed copied: " + seedValue);
                 return true;
@@ -993,21 +993,21 @@ public class GalleryScreen extends Screen {
 
         if (my < HEADER_H) {
             if (isLeft) {
-                if (ibd(mx, my, folderBtnX, folderBtnY, folderBtnW, 20)) {
+                if (isInBounds(mx, my, folderBtnX, folderBtnY, folderBtnW, 20)) {
                     openFileInDesktop(ScreenshotGalleryConfig.getInstance().getScreenshotDirectory(minecraft.gameDirectory));
                     return true;
                 }
-                if (ibd(mx, my, selectBtnX, selectBtnY, selectBtnW, 20)) {
+                if (isInBounds(mx, my, selectBtnX, selectBtnY, selectBtnW, 20)) {
                     selectMode = !selectMode;
                     if (!selectMode) selectedImages.clear();
                     return true;
                 }
-                if (ibd(mx, my, sortBtnX, sortBtnY, sortBtnW, 20)) {
+                if (isInBounds(mx, my, sortBtnX, sortBtnY, sortBtnW, 20)) {
                     sortMode = SortMode.values()[(sortMode.ordinal() + 1) % SortMode.values().length];
                     loadScreenshots();
                     return true;
                 }
-                if (ibd(mx, my, searchFldX, searchFldY, searchFldW, 20)) {
+                if (isInBounds(mx, my, searchFldX, searchFldY, searchFldW, 20)) {
                     setSearchFocused(true);
                     return true;
                 }
@@ -1018,11 +1018,11 @@ public class GalleryScreen extends Screen {
 
         if (my >= this.height - BOTTOM_BAR_HEIGHT) {
             if (isLeft && !selectedImages.isEmpty()) {
-                if (ibd(mx, my, delFooterX, delFooterY, delFooterW, 20)) {
+                if (isInBounds(mx, my, delFooterX, delFooterY, delFooterW, 20)) {
                     bulkDeleteConfirmOpen = true;
                     return true;
                 }
-                if (ibd(mx, my, favFooterX, favFooterY, favFooterW, 20)) {
+                if (isInBounds(mx, my, favFooterX, favFooterY, favFooterW, 20)) {
                     bulkToggleFavourite();
                     return true;
                 }
@@ -1590,11 +1590,11 @@ public class GalleryScreen extends Screen {
         g.fill(x + w - 1, y, x + w, y + h, color);
     }
 
-    private boolean ib(int mx, int my, int x, int y, int w, int h) {
+    private boolean isInBounds(int mx, int my, int x, int y, int w, int h) {
         return mx >= x && mx < x + w && my >= y && my < y + h;
     }
 
-    private boolean ibd(double mx, double my, int x, int y, int w, int h) {
+    private boolean isInBounds(double mx, double my, int x, int y, int w, int h) {
         return mx >= x && mx < x + w && my >= y && my < y + h;
     }
 

@@ -100,7 +100,7 @@ public class GalleryScreen extends class_437 {
     // ── Per-image context menu — fullscreen mode ──────────────────────────────
     private boolean viewerCtxOpen  = false;
     private int     viewerCtxX = -1, viewerCtxY = -1;
-    private int     vtxX, vtxY, vtxW;
+    private int     viewerCtxPanelX, viewerCtxPanelY, viewerCtxPanelW;
     private int     viewerCtxHoverIdx = -1;
 
     // ── Rename ────────────────────────────────────────────────────────────────
@@ -397,21 +397,21 @@ public class GalleryScreen extends class_437 {
 
         // Folder button
         folderBtnW = BTN_FOLDER_W; folderBtnX = 14; folderBtnY = btnY;
-        hoverFolder = ib(mx, my, folderBtnX, folderBtnY, folderBtnW, btnH);
+        hoverFolder = isInBounds(mx, my, folderBtnX, folderBtnY, folderBtnW, btnH);
         drawBtn(graphics, folderBtnX, folderBtnY, folderBtnW, btnH,
                 "Folder", hoverFolder, hoverFolder ? BORDER_HOVER : BORDER_IDLE);
 
         // Select button
         String selLabel  = selectMode ? "Select: ON" : "Select";
         selectBtnW = BTN_SELECT_W; selectBtnX = folderBtnX + folderBtnW + 6; selectBtnY = btnY;
-        hoverSelect = ib(mx, my, selectBtnX, selectBtnY, selectBtnW, btnH);
+        hoverSelect = isInBounds(mx, my, selectBtnX, selectBtnY, selectBtnW, btnH);
         int    selBorder = selectMode ? ACCENT_GREEN : hoverSelect ? BORDER_HOVER : BORDER_IDLE;
         drawBtn(graphics, selectBtnX, selectBtnY, selectBtnW, btnH, selLabel, hoverSelect, selBorder);
 
         // Sort button (right side)
         String sortLabel = "↕ " + sortMode.label;
         sortBtnW = BTN_SORT_W; sortBtnX = field_22789 - 14 - sortBtnW; sortBtnY = btnY;
-        hoverSort = ib(mx, my, sortBtnX, sortBtnY, sortBtnW, btnH);
+        hoverSort = isInBounds(mx, my, sortBtnX, sortBtnY, sortBtnW, btnH);
         drawBtn(graphics, sortBtnX, sortBtnY, sortBtnW, btnH, sortLabel, hoverSort, hoverSort ? BORDER_HOVER : BORDER_IDLE);
 
         // Search field (fills gap between select + sort)
@@ -422,7 +422,7 @@ public class GalleryScreen extends class_437 {
     }
 
     private void renderSearchField(class_332 graphics, int x, int y, int w, int h, int mx, int my) {
-        boolean hov    = ib(mx, my, x, y, w, h);
+        boolean hov    = isInBounds(mx, my, x, y, w, h);
         int     border = searchFocused ? BORDER_ACTIVE : hov ? BORDER_HOVER : BORDER_IDLE;
         graphics.method_25294(x, y, x + w, y + h, BG_SEARCH);
         drawBorder(graphics, x, y, w, h, border);
@@ -460,8 +460,8 @@ public class GalleryScreen extends class_437 {
             int bx = cx - totalW / 2, by = fy + 8;
             delFooterX = bx;         delFooterY = by; delFooterW = dw;
             favFooterX = bx + dw + 12; favFooterY = by; favFooterW = fw;
-            hoverDelFooter = ib(mx, my, delFooterX, delFooterY, dw, 20);
-            hoverFavFooter = ib(mx, my, favFooterX, favFooterY, fw, 20);
+            hoverDelFooter = isInBounds(mx, my, delFooterX, delFooterY, dw, 20);
+            hoverFavFooter = isInBounds(mx, my, favFooterX, favFooterY, fw, 20);
 
             graphics.method_25294(delFooterX, delFooterY, delFooterX + dw, delFooterY + 20, hoverDelFooter ? BORDER_IDLE : BG_BTN);
             drawBorder(graphics, delFooterX, delFooterY, dw, 20, hoverDelFooter ? ACCENT_RED : BORDER_IDLE);
@@ -713,8 +713,8 @@ public class GalleryScreen extends class_437 {
         int arrowCY = areaY1 + areaH / 2;
         leftArrowX  = 12;            leftArrowY  = arrowCY - 18;
         rightArrowX = field_22789 - 48; rightArrowY = arrowCY - 18;
-        hoverLeftArrow  = ib(mx, my, leftArrowX,  leftArrowY,  36, 36);
-        hoverRightArrow = ib(mx, my, rightArrowX, rightArrowY, 36, 36);
+        hoverLeftArrow  = isInBounds(mx, my, leftArrowX,  leftArrowY,  36, 36);
+        hoverRightArrow = isInBounds(mx, my, rightArrowX, rightArrowY, 36, 36);
         renderNavArrow(graphics, leftArrowX,  leftArrowY,  "‹", hoverLeftArrow);
         renderNavArrow(graphics, rightArrowX, rightArrowY, "›", hoverRightArrow);
     }
@@ -764,7 +764,7 @@ public class GalleryScreen extends class_437 {
         if (m.seed != 0) {
             String seedStr = "Seed: " + m.seed;
             int sw   = this.field_22793.method_1727(seedStr);
-            boolean seedHov = ib(mx, my, pad - 2, row2Y - 2, sw + 4, 12);
+            boolean seedHov = isInBounds(mx, my, pad - 2, row2Y - 2, sw + 4, 12);
             // Brighten on hover
             graphics.method_25294(pad - 3, row2Y - 2, pad + sw + 3, row2Y + 10,
                     seedHov ? 0x33226622 : 0x22002200);
@@ -787,7 +787,7 @@ public class GalleryScreen extends class_437 {
         backFooterW = this.field_22793.method_1727(lbl) + 20; backFooterH = 20;
         backFooterX = (field_22789 - backFooterW) / 2;
         backFooterY = fy + (VIEWER_FOOTER_H - backFooterH) / 2;
-        hoverBackFooter = ib(mx, my, backFooterX, backFooterY, backFooterW, backFooterH);
+        hoverBackFooter = isInBounds(mx, my, backFooterX, backFooterY, backFooterW, backFooterH);
         drawBtn(graphics, backFooterX, backFooterY, backFooterW, backFooterH,
                 lbl, hoverBackFooter, hoverBackFooter ? BORDER_HOVER : BORDER_IDLE);
     }
@@ -799,11 +799,11 @@ public class GalleryScreen extends class_437 {
         boolean fav     = selectedImage != null && cfg.favorites.contains(selectedImage.getName());
         boolean hasMeta = selectedImage != null && metadataCache.containsKey(selectedImage);
         String[] items  = viewerCtxItems(fav);
-        vtxW = ctxWidth(items);
-        vtxX = clamp(viewerCtxX, 4, field_22789 - vtxW - 4);
-        vtxY = clamp(viewerCtxY, VIEWER_TOP_H + 2, field_22790 - CTX_H - 4);
-        viewerCtxHoverIdx = hitCtx(mx, my, vtxX, vtxY, vtxW);
-        renderCtxPanel(graphics, items, vtxX, vtxY, vtxW, viewerCtxHoverIdx,
+        viewerCtxPanelW = ctxWidth(items);
+        viewerCtxPanelX = clamp(viewerCtxX, 4, field_22789 - viewerCtxPanelW - 4);
+        viewerCtxPanelY = clamp(viewerCtxY, VIEWER_TOP_H + 2, field_22790 - CTX_H - 4);
+        viewerCtxHoverIdx = hitCtx(mx, my, viewerCtxPanelX, viewerCtxPanelY, viewerCtxPanelW);
+        renderCtxPanel(graphics, items, viewerCtxPanelX, viewerCtxPanelY, viewerCtxPanelW, viewerCtxHoverIdx,
                 new boolean[]{ false, !hasMeta, false, false, false }, new boolean[]{ false, false, false, false, true });
     }
 
@@ -821,7 +821,7 @@ public class GalleryScreen extends class_437 {
     }
 
     private int hitCtx(int mx, int my, int x, int y, int w) {
-        if (!ib(mx, my, x, y, w, CTX_H)) return -1;
+        if (!isInBounds(mx, my, x, y, w, CTX_H)) return -1;
         int iy = y + 2;  // top padding (same as renderCtxPanel)
         for (int i = 0; i < 5; i++) {
             if (i == 4) iy += CTX_DIV_H;  // separator gap before Delete
@@ -877,12 +877,12 @@ public class GalleryScreen extends class_437 {
         int    bx2 = bx1 + bw + gap;
         int    by  = fy + fh + 10;
 
-        boolean hSave = ib(mx, my, bx1, by, bw, 20);
+        boolean hSave = isInBounds(mx, my, bx1, by, bw, 20);
         graphics.method_25294(bx1, by, bx1 + bw, by + 20, hSave ? BG_BTN_HOVER : BG_BTN);
         drawBorder(graphics, bx1, by, bw, 20, hSave ? ACCENT_GREEN : BORDER_IDLE);
         drawText(graphics, saveLbl, bx1 + (bw - this.field_22793.method_1727(saveLbl)) / 2, by + 6, TEXT_PRIMARY);
 
-        boolean hCanc = ib(mx, my, bx2, by, bw, 20);
+        boolean hCanc = isInBounds(mx, my, bx2, by, bw, 20);
         drawBtn(graphics, bx2, by, bw, 20, canLbl, hCanc, hCanc ? BORDER_HOVER : BORDER_IDLE);
 
         String hint = "Enter to save  •  Esc to cancel";
@@ -946,8 +946,8 @@ public class GalleryScreen extends class_437 {
         delCancBtnX = dx + mw / 2 - bw - gap / 2; delCancBtnY = dy + 60; delCancBtnW = bw;
         delConfBtnX = delCancBtnX + bw + gap;      delConfBtnY = dy + 60; delConfBtnW = bw;
 
-        hoverDelCanc = ib(mx, my, delCancBtnX, delCancBtnY, bw, 20);
-        hoverDelConf = ib(mx, my, delConfBtnX, delConfBtnY, bw, 20);
+        hoverDelCanc = isInBounds(mx, my, delCancBtnX, delCancBtnY, bw, 20);
+        hoverDelConf = isInBounds(mx, my, delConfBtnX, delConfBtnY, bw, 20);
 
         drawBtn(graphics, delCancBtnX, delCancBtnY, bw, 20, "✖ Cancel", hoverDelCanc, hoverDelCanc ? BORDER_HOVER : BORDER_IDLE);
         graphics.method_25294(delConfBtnX, delConfBtnY, delConfBtnX + bw, delConfBtnY + 20,
@@ -997,11 +997,11 @@ public class GalleryScreen extends class_437 {
         graphics.method_25294(x + w - 1, y,         x + w, y + h,     color);
     }
 
-    private boolean ib(int mx, int my, int x, int y, int w, int h) {
+    private boolean isInBounds(int mx, int my, int x, int y, int w, int h) {
         return mx >= x && mx < x + w && my >= y && my < y + h;
     }
 
-    private boolean ibd(double mx, double my, int x, int y, int w, int h) {
+    private boolean isInBounds(double mx, double my, int x, int y, int w, int h) {
         return mx >= x && mx < x + w && my >= y && my < y + h;
     }
 
@@ -1058,8 +1058,8 @@ public class GalleryScreen extends class_437 {
 
         if (deleteConfirmOpen || bulkDeleteConfirmOpen) {
             if (isLeft) {
-                if (ibd(mx, my, delConfBtnX, delConfBtnY, delConfBtnW, 20)) executeDelete();
-                if (ibd(mx, my, delCancBtnX, delCancBtnY, delCancBtnW, 20)) cancelDelete();
+                if (isInBounds(mx, my, delConfBtnX, delConfBtnY, delConfBtnW, 20)) executeDelete();
+                if (isInBounds(mx, my, delCancBtnX, delCancBtnY, delCancBtnW, 20)) cancelDelete();
             }
             return true;  // swallow — don't pass through under modal
         }
@@ -1067,9 +1067,9 @@ public class GalleryScreen extends class_437 {
         if (isRenaming) {
             int dx = (field_22789 - RENAME_MODAL_W) / 2, dy = (field_22790 - RENAME_MODAL_H) / 2;
             if (isLeft) {
-                if      (ibd(mx, my, renameConfBtnX, renameConfBtnY, renameConfBtnW, 20)) { finishRenaming();  return true; }
-                else if (ibd(mx, my, renameCancBtnX, renameCancBtnY, renameCancBtnW, 20)) { cancelRenaming(); return true; }
-                else if (!ibd(mx, my, dx, dy, RENAME_MODAL_W, RENAME_MODAL_H))            { cancelRenaming(); return true; }
+                if      (isInBounds(mx, my, renameConfBtnX, renameConfBtnY, renameConfBtnW, 20)) { finishRenaming();  return true; }
+                else if (isInBounds(mx, my, renameCancBtnX, renameCancBtnY, renameCancBtnW, 20)) { cancelRenaming(); return true; }
+                else if (!isInBounds(mx, my, dx, dy, RENAME_MODAL_W, RENAME_MODAL_H))            { cancelRenaming(); return true; }
             }
             // Always swallow rename modal interaction — don't pass through
             return true;
@@ -1085,7 +1085,7 @@ public class GalleryScreen extends class_437 {
 
         // ── Viewer context menu ───────────────────────────────────────────────
         if (viewerCtxOpen) {
-            int hit = hitCtx((int) mx, (int) my, vtxX, vtxY, vtxW);
+            int hit = hitCtx((int) mx, (int) my, viewerCtxPanelX, viewerCtxPanelY, viewerCtxPanelW);
             if (hit >= 0) executeViewerCtxItem(hit);
             viewerCtxOpen = false;
             return true;
@@ -1093,12 +1093,12 @@ public class GalleryScreen extends class_437 {
 
         // ── Fullscreen mode ───────────────────────────────────────────────────
         if (selectedImage != null) {
-            if (isLeft  && ibd(mx, my, leftArrowX,  leftArrowY,  36, 36)) { navigateImage(-1); return true; }
-            if (isLeft  && ibd(mx, my, rightArrowX, rightArrowY, 36, 36)) { navigateImage(1);  return true; }
-            if (isLeft  && ibd(mx, my, backFooterX, backFooterY, backFooterW, backFooterH))   { closeFullscreen(); return true; }
+            if (isLeft  && isInBounds(mx, my, leftArrowX,  leftArrowY,  36, 36)) { navigateImage(-1); return true; }
+            if (isLeft  && isInBounds(mx, my, rightArrowX, rightArrowY, 36, 36)) { navigateImage(1);  return true; }
+            if (isLeft  && isInBounds(mx, my, backFooterX, backFooterY, backFooterW, backFooterH))   { closeFullscreen(); return true; }
             // Seed label click → copy to clipboard
             if (isLeft && seedLabelX1 >= 0
-                    && ibd(mx, my, seedLabelX1, seedLabelY1, seedLabelX2 - seedLabelX1, seedLabelY2 - seedLabelY1)
+                    && isInBounds(mx, my, seedLabelX1, seedLabelY1, seedLabelX2 - seedLabelX1, seedLabelY2 - seedLabelY1)
                     && seedValue != 0) {
                 field_22787.field_1774.method_1455(String.valueOf(seedValue));
                 showNotification("§f✔ Seed copied: " + seedValue);
@@ -1114,21 +1114,21 @@ public class GalleryScreen extends class_437 {
         // ── Gallery mode ──────────────────────────────────────────────────────
         if (my < HEADER_H) {
             if (isLeft) {
-                if (ibd(mx, my, folderBtnX, folderBtnY, folderBtnW, 20)) { openFileInDesktop(new File(field_22787.field_1697, "screenshots")); return true; }
-                if (ibd(mx, my, selectBtnX, selectBtnY, selectBtnW, 20)) { selectMode = !selectMode; if (!selectMode) selectedImages.clear(); return true; }
-                if (ibd(mx, my, sortBtnX,   sortBtnY,   sortBtnW,   20)) {
+                if (isInBounds(mx, my, folderBtnX, folderBtnY, folderBtnW, 20)) { openFileInDesktop(new File(field_22787.field_1697, "screenshots")); return true; }
+                if (isInBounds(mx, my, selectBtnX, selectBtnY, selectBtnW, 20)) { selectMode = !selectMode; if (!selectMode) selectedImages.clear(); return true; }
+                if (isInBounds(mx, my, sortBtnX,   sortBtnY,   sortBtnW,   20)) {
                     sortMode = SortMode.values()[(sortMode.ordinal() + 1) % SortMode.values().length];
                     loadScreenshots(); return true;
                 }
-                if (ibd(mx, my, searchFldX, searchFldY, searchFldW, 20)) { searchFocused = true; return true; }
+                if (isInBounds(mx, my, searchFldX, searchFldY, searchFldW, 20)) { searchFocused = true; return true; }
             }
             return true;  // swallow all header-area mouse events
         }
 
         if (!selectedImages.isEmpty() && my >= field_22790 - BOTTOM_BAR_HEIGHT) {
             if (isLeft) {
-                if (ibd(mx, my, delFooterX, delFooterY, delFooterW, 20)) { bulkDeleteConfirmOpen = true; }
-                else if (ibd(mx, my, favFooterX, favFooterY, favFooterW, 20)) { bulkToggleFavourite(); }
+                if (isInBounds(mx, my, delFooterX, delFooterY, delFooterW, 20)) { bulkDeleteConfirmOpen = true; }
+                else if (isInBounds(mx, my, favFooterX, favFooterY, favFooterW, 20)) { bulkToggleFavourite(); }
             }
             return true;  // swallow all footer-area mouse events
         }

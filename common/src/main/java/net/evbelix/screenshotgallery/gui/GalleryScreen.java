@@ -114,7 +114,7 @@ public class GalleryScreen extends Screen {
     // Right-click context menu (fullscreen viewer)
     private boolean viewerCtxOpen = false;
     private int viewerCtxX = -1, viewerCtxY = -1;
-    private int vtxX, vtxY, vtxW;
+    private int viewerCtxPanelX, viewerCtxPanelY, viewerCtxPanelW;
 
     private int viewerCtxHoverIdx = -1;
 
@@ -395,7 +395,7 @@ public class GalleryScreen extends Screen {
         folderBtnW = BTN_FOLDER_W;
         folderBtnX = 14;
         folderBtnY = btnY;
-        hoverFolder = ib(mx, my, folderBtnX, folderBtnY, folderBtnW, btnH);
+        hoverFolder = isInBounds(mx, my, folderBtnX, folderBtnY, folderBtnW, btnH);
         drawBtn(graphics, folderBtnX, folderBtnY, folderBtnW, btnH, "Folder", hoverFolder,
                 hoverFolder ? BORDER_HOVER : BORDER_IDLE);
 
@@ -404,7 +404,7 @@ public class GalleryScreen extends Screen {
         selectBtnW = BTN_SELECT_W;
         selectBtnX = folderBtnX + folderBtnW + 6;
         selectBtnY = btnY;
-        hoverSelect = ib(mx, my, selectBtnX, selectBtnY, selectBtnW, btnH);
+        hoverSelect = isInBounds(mx, my, selectBtnX, selectBtnY, selectBtnW, btnH);
         int selBorder = selectMode ? ACCENT_GREEN : (hoverSelect ? BORDER_HOVER : BORDER_IDLE);
         drawBtn(graphics, selectBtnX, selectBtnY, selectBtnW, btnH, selLabel, hoverSelect, selBorder);
 
@@ -413,7 +413,7 @@ public class GalleryScreen extends Screen {
         sortBtnW = BTN_SORT_W;
         sortBtnX = width - 14 - sortBtnW;
         sortBtnY = btnY;
-        hoverSort = ib(mx, my, sortBtnX, sortBtnY, sortBtnW, btnH);
+        hoverSort = isInBounds(mx, my, sortBtnX, sortBtnY, sortBtnW, btnH);
         drawBtn(graphics, sortBtnX, sortBtnY, sortBtnW, btnH, sortLabel, hoverSort,
                 hoverSort ? BORDER_HOVER : BORDER_IDLE);
 
@@ -427,7 +427,7 @@ public class GalleryScreen extends Screen {
     }
 
     private void renderSearchField(GuiGraphics graphics, int x, int y, int w, int h, int mx, int my) {
-        boolean hov = ib(mx, my, x, y, w, h);
+        boolean hov = isInBounds(mx, my, x, y, w, h);
         int border = searchFocused ? BORDER_ACTIVE : (hov ? BORDER_HOVER : BORDER_IDLE);
         graphics.fill(x, y, x + w, y + h, BG_SEARCH);
         drawBorder(graphics, x, y, w, h, border);
@@ -470,8 +470,8 @@ public class GalleryScreen extends Screen {
             favFooterX = delFooterX + dw + 12;
             favFooterY = delFooterY;
             favFooterW = fw;
-            hoverDelFooter = ib(mx, my, delFooterX, delFooterY, dw, 20);
-            hoverFavFooter = ib(mx, my, favFooterX, favFooterY, fw, 20);
+            hoverDelFooter = isInBounds(mx, my, delFooterX, delFooterY, dw, 20);
+            hoverFavFooter = isInBounds(mx, my, favFooterX, favFooterY, fw, 20);
 
             graphics.fill(delFooterX, delFooterY, delFooterX + dw, delFooterY + 20,
                     hoverDelFooter ? BG_BTN_HOVER : BG_BTN);
@@ -704,7 +704,7 @@ public class GalleryScreen extends Screen {
         viewerMetaToggleH = 18;
         viewerMetaToggleX = 8;
         viewerMetaToggleY = (VIEWER_TOP_H - viewerMetaToggleH) / 2;
-        hoverViewerMetaToggle = ib(mx, my, viewerMetaToggleX, viewerMetaToggleY, viewerMetaToggleW, viewerMetaToggleH);
+        hoverViewerMetaToggle = isInBounds(mx, my, viewerMetaToggleX, viewerMetaToggleY, viewerMetaToggleW, viewerMetaToggleH);
         drawBtn(graphics, viewerMetaToggleX, viewerMetaToggleY, viewerMetaToggleW, viewerMetaToggleH,
                 toggleText, hoverViewerMetaToggle, hoverViewerMetaToggle ? BORDER_HOVER : BORDER_IDLE);
 
@@ -770,8 +770,8 @@ public class GalleryScreen extends Screen {
         leftArrowY = arrowCY - 18;
         rightArrowX = width - 48;
         rightArrowY = arrowCY - 18;
-        hoverLeftArrow = ib(mx, my, leftArrowX, leftArrowY, 36, 36);
-        hoverRightArrow = ib(mx, my, rightArrowX, rightArrowY, 36, 36);
+        hoverLeftArrow = isInBounds(mx, my, leftArrowX, leftArrowY, 36, 36);
+        hoverRightArrow = isInBounds(mx, my, rightArrowX, rightArrowY, 36, 36);
         renderNavArrow(graphics, leftArrowX, leftArrowY, "‹", hoverLeftArrow);
         renderNavArrow(graphics, rightArrowX, rightArrowY, "›", hoverRightArrow);
 
@@ -826,7 +826,7 @@ public class GalleryScreen extends Screen {
         if (m.seed != 0) {
             String seedStr = "Seed: " + m.seed;
             int sw = font.width(seedStr);
-            boolean seedHov = ib(mx, my, pad - 2, row2Y - 2, sw + 4, 12);
+            boolean seedHov = isInBounds(mx, my, pad - 2, row2Y - 2, sw + 4, 12);
             graphics.fill(pad - 3, row2Y - 2, pad + sw + 3, row2Y + 10,
                     seedHov ? 0x33226622 : 0x22002200);
             drawText(graphics, seedStr, pad, row2Y, seedHov ? 0xFF88FF88 : 0xFF55AA55);
@@ -850,7 +850,7 @@ public class GalleryScreen extends Screen {
         backFooterX = (width - backFooterW) / 2;
         backFooterY = fy + (VIEWER_FOOTER_H - backFooterH) / 2;
 
-        hoverBackFooter = ib(mx, my, backFooterX, backFooterY, backFooterW, backFooterH);
+        hoverBackFooter = isInBounds(mx, my, backFooterX, backFooterY, backFooterW, backFooterH);
         drawBtn(graphics, backFooterX, backFooterY, backFooterW, backFooterH, lbl, hoverBackFooter,
                 hoverBackFooter ? BORDER_HOVER : BORDER_IDLE);
     }
@@ -865,13 +865,13 @@ public class GalleryScreen extends Screen {
 
         String[] items = viewerCtxItems(fav);
 
-        vtxW = ctxWidth(items);
-        vtxX = clamp(viewerCtxX, 4, width - vtxW - 4);
-        vtxY = clamp(viewerCtxY, VIEWER_TOP_H + 2, height - CTX_H - 4);
-        viewerCtxHoverIdx = hitCtx(mx, my, vtxX, vtxY, vtxW);
+        viewerCtxPanelW = ctxWidth(items);
+        viewerCtxPanelX = clamp(viewerCtxX, 4, width - viewerCtxPanelW - 4);
+        viewerCtxPanelY = clamp(viewerCtxY, VIEWER_TOP_H + 2, height - CTX_H - 4);
+        viewerCtxHoverIdx = hitCtx(mx, my, viewerCtxPanelX, viewerCtxPanelY, viewerCtxPanelW);
 
         // 5 items: index 1 (copy /tp) gated; others always enabled
-        renderCtxPanel(graphics, items, vtxX, vtxY, vtxW, viewerCtxHoverIdx,
+        renderCtxPanel(graphics, items, viewerCtxPanelX, viewerCtxPanelY, viewerCtxPanelW, viewerCtxHoverIdx,
                 new boolean[]{false, !hasMeta, false, false, false},
                 new boolean[]{false, false, false, false, true});
     }
@@ -894,7 +894,7 @@ public class GalleryScreen extends Screen {
     }
 
     private int hitCtx(int mx, int my, int x, int y, int w) {
-        if (!ib(mx, my, x, y, w, CTX_H)) return -1;
+        if (!isInBounds(mx, my, x, y, w, CTX_H)) return -1;
         int iy = y + 2;
         for (int i = 0; i < 5; i++) {
             if (i == 4) {
@@ -947,11 +947,11 @@ public class GalleryScreen extends Screen {
         int bx1 = dx + RENAME_MODAL_W / 2 - bw - gap / 2; // centre the two buttons
         int bx2 = bx1 + bw + gap;
         int by = fy + fh + 10;
-        boolean hSave = ib(mx, my, bx1, by, bw, MODAL_BTN_H);
+        boolean hSave = isInBounds(mx, my, bx1, by, bw, MODAL_BTN_H);
         graphics.fill(bx1, by, bx1 + bw, by + MODAL_BTN_H, hSave ? BG_BTN_HOVER : BG_BTN);
         drawBorder(graphics, bx1, by, bw, MODAL_BTN_H, hSave ? ACCENT_GREEN : BORDER_IDLE);
         drawText(graphics, saveLbl, bx1 + (bw - font.width(saveLbl)) / 2, by + 6, TEXT_PRIMARY);
-        boolean hCanc = ib(mx, my, bx2, by, bw, MODAL_BTN_H);
+        boolean hCanc = isInBounds(mx, my, bx2, by, bw, MODAL_BTN_H);
         drawBtn(graphics, bx2, by, bw, MODAL_BTN_H, canLbl, hCanc, hCanc ? BORDER_HOVER : BORDER_IDLE);
 
         String hint = "Enter to save  •  Esc to cancel";
@@ -1025,8 +1025,8 @@ public class GalleryScreen extends Screen {
         delConfBtnY = dy + 60;
         delConfBtnW = bw;
 
-        hoverDelCanc = ib(mx, my, delCancBtnX, delCancBtnY, bw, MODAL_BTN_H);
-        hoverDelConf = ib(mx, my, delConfBtnX, delConfBtnY, bw, MODAL_BTN_H);
+        hoverDelCanc = isInBounds(mx, my, delCancBtnX, delCancBtnY, bw, MODAL_BTN_H);
+        hoverDelConf = isInBounds(mx, my, delConfBtnX, delConfBtnY, bw, MODAL_BTN_H);
 
         drawBtn(graphics, delCancBtnX, delCancBtnY, bw, MODAL_BTN_H, "✖ Cancel", hoverDelCanc, hoverDelCanc ? BORDER_HOVER : BORDER_IDLE);
 
@@ -1074,11 +1074,11 @@ public class GalleryScreen extends Screen {
         graphics.fill(x + w - 1, y, x + w, y + h, color);
     }
 
-    private boolean ib(int mx, int my, int x, int y, int w, int h) {
+    private boolean isInBounds(int mx, int my, int x, int y, int w, int h) {
         return mx >= x && mx < x + w && my >= y && my < y + h;
     }
 
-    private boolean ibd(double mx, double my, int x, int y, int w, int h) {
+    private boolean isInBounds(double mx, double my, int x, int y, int w, int h) {
         return mx >= x && mx < x + w && my >= y && my < y + h;
     }
 
@@ -1141,8 +1141,8 @@ public class GalleryScreen extends Screen {
         // Delete confirmation modal — blocks all other clicks
         if (deleteConfirmOpen || bulkDeleteConfirmOpen) {
             if (isLeft) {
-                if (ibd(mx, my, delConfBtnX, delConfBtnY, delConfBtnW, MODAL_BTN_H)) executeDelete();
-                if (ibd(mx, my, delCancBtnX, delCancBtnY, delCancBtnW, MODAL_BTN_H)) cancelDelete();
+                if (isInBounds(mx, my, delConfBtnX, delConfBtnY, delConfBtnW, MODAL_BTN_H)) executeDelete();
+                if (isInBounds(mx, my, delCancBtnX, delCancBtnY, delCancBtnW, MODAL_BTN_H)) cancelDelete();
             }
             return true;
         }
@@ -1151,15 +1151,15 @@ public class GalleryScreen extends Screen {
         if (isRenaming) {
             int dx = (width - RENAME_MODAL_W) / 2, dy = (height - RENAME_MODAL_H) / 2;
             if (isLeft) {
-                if (ibd(mx, my, renameConfBtnX, renameConfBtnY, renameConfBtnW, MODAL_BTN_H)) {
+                if (isInBounds(mx, my, renameConfBtnX, renameConfBtnY, renameConfBtnW, MODAL_BTN_H)) {
                     finishRenaming();
                     return true;
                 }
-                if (ibd(mx, my, renameCancBtnX, renameCancBtnY, renameCancBtnW, MODAL_BTN_H)) {
+                if (isInBounds(mx, my, renameCancBtnX, renameCancBtnY, renameCancBtnW, MODAL_BTN_H)) {
                     cancelRenaming();
                     return true;
                 }
-                if (!ibd(mx, my, dx, dy, RENAME_MODAL_W, RENAME_MODAL_H)) {
+                if (!isInBounds(mx, my, dx, dy, RENAME_MODAL_W, RENAME_MODAL_H)) {
                     cancelRenaming();
                     return true;
                 }
@@ -1176,7 +1176,7 @@ public class GalleryScreen extends Screen {
         }
 
         if (viewerCtxOpen) {
-            int hit = hitCtx((int) mx, (int) my, vtxX, vtxY, vtxW);
+            int hit = hitCtx((int) mx, (int) my, viewerCtxPanelX, viewerCtxPanelY, viewerCtxPanelW);
             if (hit >= 0) executeViewerCtxItem(hit);
             viewerCtxOpen = false;
             return true;
@@ -1185,28 +1185,28 @@ public class GalleryScreen extends Screen {
 
         if (selectedImage != null) {
             // Metadata toggle
-            if (isLeft && ibd(mx, my, viewerMetaToggleX, viewerMetaToggleY, viewerMetaToggleW, viewerMetaToggleH)) {
+            if (isLeft && isInBounds(mx, my, viewerMetaToggleX, viewerMetaToggleY, viewerMetaToggleW, viewerMetaToggleH)) {
                 ScreenshotGalleryConfig cfg = ScreenshotGalleryConfig.getInstance();
                 cfg.showMetadata = !cfg.showMetadata;
                 cfg.save();
                 return true;
             }
             // Nav arrows
-            if (isLeft && ibd(mx, my, leftArrowX, leftArrowY, 36, 36)) {
+            if (isLeft && isInBounds(mx, my, leftArrowX, leftArrowY, 36, 36)) {
                 navigateImage(-1);
                 return true;
             }
-            if (isLeft && ibd(mx, my, rightArrowX, rightArrowY, 36, 36)) {
+            if (isLeft && isInBounds(mx, my, rightArrowX, rightArrowY, 36, 36)) {
                 navigateImage(1);
                 return true;
             }
             // Back footer
-            if (isLeft && ibd(mx, my, backFooterX, backFooterY, backFooterW, backFooterH)) {
+            if (isLeft && isInBounds(mx, my, backFooterX, backFooterY, backFooterW, backFooterH)) {
                 closeFullscreen();
                 return true;
             }
             // Seed copy
-            if (isLeft && seedLabelX1 >= 0 && ibd(mx, my, seedLabelX1, seedLabelY1, seedLabelX2 - seedLabelX1, seedLabelY2 - seedLabelY1) && seedValue != 0L) {
+            if (isLeft && seedLabelX1 >= 0 && isInBounds(mx, my, seedLabelX1, seedLabelY1, seedLabelX2 - seedLabelX1, seedLabelY2 - seedLabelY1) && seedValue != 0L) {
                 minecraft.keyboardHandler.setClipboard(String.valueOf(seedValue));
                 showNotification("§f✔ Seed copied: " + seedValue);
                 return true;
@@ -1226,22 +1226,22 @@ public class GalleryScreen extends Screen {
         // === HEADER BUTTONS ===
         if (my < HEADER_H) {
             if (isLeft) {
-                if (ibd(mx, my, folderBtnX, folderBtnY, folderBtnW, 20)) {
+                if (isInBounds(mx, my, folderBtnX, folderBtnY, folderBtnW, 20)) {
                     openFileInDesktop(ScreenshotGalleryConfig.getInstance().getScreenshotDirectory(minecraft.gameDirectory));
                     return true;
                 }
-                if (ibd(mx, my, selectBtnX, selectBtnY, selectBtnW, 20)) {
+                if (isInBounds(mx, my, selectBtnX, selectBtnY, selectBtnW, 20)) {
                     selectMode = !selectMode;
                     if (!selectMode) selectedImages.clear();
                     return true;
                 }
-                if (ibd(mx, my, sortBtnX, sortBtnY, sortBtnW, 20)) {
+                if (isInBounds(mx, my, sortBtnX, sortBtnY, sortBtnW, 20)) {
                     sortMode = SortMode.values()[(sortMode.ordinal() + 1) % SortMode.values().length];
                     loadScreenshots();
                     return true;
                 }
                 // Search field click → focus it
-                if (ibd(mx, my, searchFldX, searchFldY, searchFldW, 20)) {
+                if (isInBounds(mx, my, searchFldX, searchFldY, searchFldW, 20)) {
                     searchFocused = true;
                     return true;
                 }
@@ -1253,11 +1253,11 @@ public class GalleryScreen extends Screen {
         // === FOOTER BULK ACTIONS (DELETE & FAVOURITE) ===
         if (my >= height - FOOTER_H) {
             if (isLeft && !selectedImages.isEmpty()) {
-                if (ibd(mx, my, delFooterX, delFooterY, delFooterW, 20)) {
+                if (isInBounds(mx, my, delFooterX, delFooterY, delFooterW, 20)) {
                     bulkDeleteConfirmOpen = true;
                     return true;
                 }
-                if (ibd(mx, my, favFooterX, favFooterY, favFooterW, 20)) {
+                if (isInBounds(mx, my, favFooterX, favFooterY, favFooterW, 20)) {
                     bulkToggleFavourite();
                     return true;
                 }
