@@ -584,7 +584,7 @@ public class GalleryScreen extends class_437 {
         String l1 = searchQuery.isEmpty() ? "No screenshots yet" : "No results for \"" + searchQuery + "\"";
         String l2 = searchQuery.isEmpty() ? "Press F2 to take one" : "Try a different search";
         drawText(g, l1, cx - field_22793.method_1727(l1) / 2, cy - 6, 0xFF888888);
-        drawText(g, l2, cx - field_22793.method_1727(l2) / 2, cy + 8, 0xFF555555);
+        drawText(g, l2, cx - field_22793.method_1727(l2) / 2, cy + 8, TEXT_MUTED);
     }
 
     private void renderGalleryCtxMenu(class_332 g, int mx, int my) {

@@ -111,7 +111,7 @@ public class GalleryScreen extends class_437 {
     private int          renameScrollOff   = 0;
     private static final int RENAME_MODAL_W = 300;
     private static final int RENAME_MODAL_H = 118;
-    private static final int RENAME_FIELD_W = 270;
+    private static final int RENAME_FIELD_W = RENAME_MODAL_W - 30;
 
     // ── Delete confirmation ───────────────────────────────────────────────────
     private boolean deleteConfirmOpen     = false;
@@ -143,8 +143,8 @@ public class GalleryScreen extends class_437 {
     private int getThumbH() { return getThumbW() * 10 / 16; }  // 16:10 aspect
     private static final int HEADER_H       = 40;
     private static final int FOOTER_H       = 36;
-    private static final int LIST_TOP       = 40;
-    private static final int BOTTOM_BAR_HEIGHT = 36;
+    private static final int LIST_TOP       = HEADER_H;
+    private static final int BOTTOM_BAR_HEIGHT = FOOTER_H;
     private static final int GRID_TOP    = HEADER_H + 10;
     private static final int GRID_BOTTOM_MARGIN = BOTTOM_BAR_HEIGHT + 10;
 
@@ -184,7 +184,7 @@ public class GalleryScreen extends class_437 {
     private static final int CTX_ITEM_H  = 20;
     private static final int CTX_ITEM_PH = 10;
     private static final int CTX_DIV_H   = 9;    // height of the separator row
-    private static final int CTX_H       = 113;  // 5 items + separator + 2px padding top and bottom — both menus
+    private static final int CTX_H       = CTX_ITEM_H * 5 + CTX_DIV_H + 4;  // 5 items + separator + 2px padding top and bottom — both menus
 
     // ── Texture cache ─────────────────────────────────────────────────────────
     private static final int MAX_TEXTURES = 40;
@@ -877,13 +877,13 @@ public class GalleryScreen extends class_437 {
         int    bx2 = bx1 + bw + gap;
         int    by  = fy + fh + 10;
 
-        boolean hSave = isInBounds(mx, my, bx1, by, bw, 20);
-        graphics.method_25294(bx1, by, bx1 + bw, by + 20, hSave ? BG_BTN_HOVER : BG_BTN);
-        drawBorder(graphics, bx1, by, bw, 20, hSave ? ACCENT_GREEN : BORDER_IDLE);
+        boolean hSave = isInBounds(mx, my, bx1, by, bw, MODAL_BTN_H);
+        graphics.method_25294(bx1, by, bx1 + bw, by + MODAL_BTN_H, hSave ? BG_BTN_HOVER : BG_BTN);
+        drawBorder(graphics, bx1, by, bw, MODAL_BTN_H, hSave ? ACCENT_GREEN : BORDER_IDLE);
         drawText(graphics, saveLbl, bx1 + (bw - this.field_22793.method_1727(saveLbl)) / 2, by + 6, TEXT_PRIMARY);
 
-        boolean hCanc = isInBounds(mx, my, bx2, by, bw, 20);
-        drawBtn(graphics, bx2, by, bw, 20, canLbl, hCanc, hCanc ? BORDER_HOVER : BORDER_IDLE);
+        boolean hCanc = isInBounds(mx, my, bx2, by, bw, MODAL_BTN_H);
+        drawBtn(graphics, bx2, by, bw, MODAL_BTN_H, canLbl, hCanc, hCanc ? BORDER_HOVER : BORDER_IDLE);
 
         String hint = "Enter to save  •  Esc to cancel";
         drawText(graphics, hint, dx + (RENAME_MODAL_W - this.field_22793.method_1727(hint)) / 2, dy + RENAME_MODAL_H - 14, TEXT_MUTED);
@@ -946,13 +946,13 @@ public class GalleryScreen extends class_437 {
         delCancBtnX = dx + mw / 2 - bw - gap / 2; delCancBtnY = dy + 60; delCancBtnW = bw;
         delConfBtnX = delCancBtnX + bw + gap;      delConfBtnY = dy + 60; delConfBtnW = bw;
 
-        hoverDelCanc = isInBounds(mx, my, delCancBtnX, delCancBtnY, bw, 20);
-        hoverDelConf = isInBounds(mx, my, delConfBtnX, delConfBtnY, bw, 20);
+        hoverDelCanc = isInBounds(mx, my, delCancBtnX, delCancBtnY, bw, MODAL_BTN_H);
+        hoverDelConf = isInBounds(mx, my, delConfBtnX, delConfBtnY, bw, MODAL_BTN_H);
 
-        drawBtn(graphics, delCancBtnX, delCancBtnY, bw, 20, "✖ Cancel", hoverDelCanc, hoverDelCanc ? BORDER_HOVER : BORDER_IDLE);
-        graphics.method_25294(delConfBtnX, delConfBtnY, delConfBtnX + bw, delConfBtnY + 20,
+        drawBtn(graphics, delCancBtnX, delCancBtnY, bw, MODAL_BTN_H, "✖ Cancel", hoverDelCanc, hoverDelCanc ? BORDER_HOVER : BORDER_IDLE);
+        graphics.method_25294(delConfBtnX, delConfBtnY, delConfBtnX + bw, delConfBtnY + MODAL_BTN_H,
                 hoverDelConf ? BG_BTN_HOVER : BG_BTN);
-        drawBorder(graphics, delConfBtnX, delConfBtnY, bw, 20, hoverDelConf ? ACCENT_RED : BORDER_IDLE);
+        drawBorder(graphics, delConfBtnX, delConfBtnY, bw, MODAL_BTN_H, hoverDelConf ? ACCENT_RED : BORDER_IDLE);
         String delLbl = "✔ Delete";
         drawText(graphics, delLbl, delConfBtnX + (bw - this.field_22793.method_1727(delLbl)) / 2, delConfBtnY + 6, ACCENT_RED);
     }
@@ -1058,8 +1058,8 @@ public class GalleryScreen extends class_437 {
 
         if (deleteConfirmOpen || bulkDeleteConfirmOpen) {
             if (isLeft) {
-                if (isInBounds(mx, my, delConfBtnX, delConfBtnY, delConfBtnW, 20)) executeDelete();
-                if (isInBounds(mx, my, delCancBtnX, delCancBtnY, delCancBtnW, 20)) cancelDelete();
+                if (isInBounds(mx, my, delConfBtnX, delConfBtnY, delConfBtnW, MODAL_BTN_H)) executeDelete();
+                if (isInBounds(mx, my, delCancBtnX, delCancBtnY, delCancBtnW, MODAL_BTN_H)) cancelDelete();
             }
             return true;  // swallow — don't pass through under modal
         }
@@ -1067,8 +1067,8 @@ public class GalleryScreen extends class_437 {
         if (isRenaming) {
             int dx = (field_22789 - RENAME_MODAL_W) / 2, dy = (field_22790 - RENAME_MODAL_H) / 2;
             if (isLeft) {
-                if      (isInBounds(mx, my, renameConfBtnX, renameConfBtnY, renameConfBtnW, 20)) { finishRenaming();  return true; }
-                else if (isInBounds(mx, my, renameCancBtnX, renameCancBtnY, renameCancBtnW, 20)) { cancelRenaming(); return true; }
+                if      (isInBounds(mx, my, renameConfBtnX, renameConfBtnY, renameConfBtnW, MODAL_BTN_H)) { finishRenaming();  return true; }
+                else if (isInBounds(mx, my, renameCancBtnX, renameCancBtnY, renameCancBtnW, MODAL_BTN_H)) { cancelRenaming(); return true; }
                 else if (!isInBounds(mx, my, dx, dy, RENAME_MODAL_W, RENAME_MODAL_H))            { cancelRenaming(); return true; }
             }
             // Always swallow rename modal interaction — don't pass through

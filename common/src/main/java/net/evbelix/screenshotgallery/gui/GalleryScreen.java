@@ -127,7 +127,7 @@ public class GalleryScreen extends Screen {
 
     private static final int RENAME_MODAL_W = 300;
     private static final int RENAME_MODAL_H = 118;
-    private static final int RENAME_FIELD_W = 270;
+    private static final int RENAME_FIELD_W = RENAME_MODAL_W - 30;
 
     private boolean deleteConfirmOpen = false;
     private boolean bulkDeleteConfirmOpen = false;
@@ -143,10 +143,10 @@ public class GalleryScreen extends Screen {
     // Screen-space layout constants (pixels)
     private static final int HEADER_H = 40;
     private static final int FOOTER_H = 36;
-    private static final int LIST_TOP = 40;
-    private static final int BOTTOM_BAR_HEIGHT = 36;
-    private static final int GRID_TOP = 46;
-    private static final int GRID_BOTTOM_MARGIN = 42;
+    private static final int LIST_TOP = HEADER_H;
+    private static final int BOTTOM_BAR_HEIGHT = FOOTER_H;
+    private static final int GRID_TOP = LIST_TOP + 6;
+    private static final int GRID_BOTTOM_MARGIN = BOTTOM_BAR_HEIGHT + 6;
     private static final int VIEWER_TOP_H = 26;
     private static final int VIEWER_INFO_H = 40;
     private static final int VIEWER_FOOTER_H = 36;
@@ -597,7 +597,7 @@ public class GalleryScreen extends Screen {
             // Always top-left — checkmark shifts star right when selected
             int ox = selected ? 14 : 0;
             graphics.fill(x + ox + 1, y + 1, x + ox + 13, y + 13, 0x88000000);
-            drawText(graphics, "\u2605", x + ox + 2, y + 2, 0xFFFFCC00);
+            drawText(graphics, "\u2605", x + ox + 2, y + 2, ACCENT_GOLD);
         }
     }
 
@@ -607,7 +607,7 @@ public class GalleryScreen extends Screen {
         String l1 = searchQuery.isEmpty() ? "No screenshots yet" : "No results for \"" + searchQuery + "\"";
         String l2 = searchQuery.isEmpty() ? "Press F2 to take one" : "Try a different search";
         drawText(graphics, l1, cx - font.width(l1) / 2, cy, 0xFF888888);
-        drawText(graphics, l2, cx - font.width(l2) / 2, cy + 14, 0xFF555555);
+        drawText(graphics, l2, cx - font.width(l2) / 2, cy + 14, TEXT_MUTED);
     }
 
 
