@@ -1363,8 +1363,7 @@ public class GalleryScreen extends class_437 {
         ScreenshotGalleryConfig cfg = ScreenshotGalleryConfig.getInstance();
         switch (idx) {
             case 0 -> {
-                File imgToCopy = selectedImage;
-                ImageUtils.copyImageToClipboard(imgToCopy,
+                ImageUtils.copyImageToClipboard(selectedImage,
                     () -> class_310.method_1551().execute(() -> showNotification("§f✔ Copied to clipboard!")),
                     () -> class_310.method_1551().execute(() -> showNotification("§c✘ Failed to copy image!")));
             }

@@ -1327,9 +1327,8 @@ public class GalleryScreen extends Screen {
 
         switch (idx) {
             case 0:
-                File imgToCopy = selectedImage;
                 ImageUtils.copyImageToClipboard(
-                        imgToCopy,
+                        selectedImage,
                         () -> Minecraft.getInstance().execute(() ->
                                 showNotification("§f✔ Copied to clipboard!")),
                         () -> Minecraft.getInstance().execute(() ->

@@ -265,13 +265,12 @@ public class GalleryScreen extends class_437 {
                 boolean fa = favs.contains(a.getName());
                 boolean fb = favs.contains(b.getName());
                 if (fa != fb) return fa ? -1 : 1;
-                int c = switch (mode) {
+                return switch (mode) {
                     case DATE_DESC -> Long.compare(b.lastModified(), a.lastModified());
                     case DATE_ASC  -> Long.compare(a.lastModified(), b.lastModified());
                     case NAME_ASC  -> a.getName().compareToIgnoreCase(b.getName());
                     case NAME_DESC -> b.getName().compareToIgnoreCase(a.getName());
                 };
-                return c;
             });
 
             File[] sorted = files;

@@ -58,7 +58,7 @@ public class GalleryScreen extends Screen {
     private int focusedGridIndex = -1;
 
     // Toast / action-feedback notifications (copy confirms, rename results, etc.)
-    private net.minecraft.network.chat.Component notificationText = null;
+    private Component notificationText = null;
     private long notificationTime = 0L;
     private static final long NOTIFICATION_VISIBLE_MS = 3000L;
 
@@ -263,13 +263,12 @@ public class GalleryScreen extends Screen {
                     boolean fa = favs.contains(a.getName());
                     boolean fb = favs.contains(b.getName());
                     if (fa != fb) return fa ? -1 : 1;
-                    int c = switch (mode) {
+                    return switch (mode) {
                         case DATE_DESC -> Long.compare(b.lastModified(), a.lastModified());
                         case DATE_ASC -> Long.compare(a.lastModified(), b.lastModified());
                         case NAME_ASC -> a.getName().compareToIgnoreCase(b.getName());
                         case NAME_DESC -> b.getName().compareToIgnoreCase(a.getName());
                     };
-                    return c;
                 });
                 final File[] sorted = files;
                 minecraft.execute(() -> {
@@ -1097,7 +1096,7 @@ public class GalleryScreen extends Screen {
         g.drawString(font, text, x, y, color, false);
     }
 
-    private void drawText(GuiGraphics g, net.minecraft.network.chat.Component text, int x, int y, int color) {
+    private void drawText(GuiGraphics g, Component text, int x, int y, int color) {
         g.drawString(font, text, x, y, color, false);
     }
 
@@ -1134,8 +1133,7 @@ public class GalleryScreen extends Screen {
     }
 
     @Override
-    public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        double mx = mouseX, my = mouseY;
+    public boolean mouseClicked(double mx, double my, int button) {
         boolean isLeft = (button == 0), isRight = (button == 1);
 
         // Delete confirmation modal — blocks all other clicks
@@ -1218,7 +1216,7 @@ public class GalleryScreen extends Screen {
                 viewerCtxY = (int) my;
                 return true;
             }
-            return super.mouseClicked(mouseX, mouseY, button);
+            return super.mouseClicked(mx, my, button);
         }
 
 
@@ -1304,12 +1302,11 @@ public class GalleryScreen extends Screen {
             }
         }
 
-        return super.mouseClicked(mouseX, mouseY, button);
+        return super.mouseClicked(mx, my, button);
     }
 
     @Override
-    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
-        int key = keyCode;
+    public boolean keyPressed(int key, int scanCode, int modifiers) {
         boolean ctrl = InputConstants.isKeyDown(Minecraft.getInstance().getWindow().getWindow(), GLFW_KEY_LEFT_CONTROL)
                 || InputConstants.isKeyDown(Minecraft.getInstance().getWindow().getWindow(), GLFW_KEY_RIGHT_CONTROL);
 
@@ -1462,27 +1459,26 @@ public class GalleryScreen extends Screen {
             }
         }
 
-        return super.keyPressed(keyCode, scanCode, modifiers);
+        return super.keyPressed(key, scanCode, modifiers);
     }
 
     @Override
     public boolean charTyped(char codePoint, int modifiers) {
-        char c = codePoint;
         if (isRenaming) {
-            if (Character.isISOControl(c)) return true;
-            if ("\\/:*?\"<>|".indexOf(c) >= 0) return true;
+            if (Character.isISOControl(codePoint)) return true;
+            if ("\\/:*?\"<>|".indexOf(codePoint) >= 0) return true;
             if (renameAllSelected) {
                 renameBuffer.setLength(0);
                 renameCursor = 0;
                 renameAllSelected = false;
             }
-            renameBuffer.insert(renameCursor, c);
+            renameBuffer.insert(renameCursor, codePoint);
             renameCursor++;
             return true;
         }
         if (searchFocused) {
-            if (!Character.isISOControl(c)) {
-                searchBuffer.append(c);
+            if (!Character.isISOControl(codePoint)) {
+                searchBuffer.append(codePoint);
                 searchQuery = searchBuffer.toString();
                 searchDebounceFrames = SEARCH_DEBOUNCE_FRAMES;
             }
@@ -1570,8 +1566,7 @@ public class GalleryScreen extends Screen {
         ScreenshotGalleryConfig cfg = ScreenshotGalleryConfig.getInstance();
         switch (idx) {
             case 0 -> {
-                File imgToCopy = selectedImage;
-                ImageUtils.copyImageToClipboard(imgToCopy,
+                ImageUtils.copyImageToClipboard(selectedImage,
                         () -> Minecraft.getInstance().execute(() -> showNotification("§f✔ Copied to clipboard!")),
                         () -> Minecraft.getInstance().execute(() -> showNotification("§c✘ Failed to copy image!"))
                 );
