@@ -100,8 +100,8 @@ public class ConfigScreenFactory {
                 .setSaveConsumer(value -> config.customScreenshotDir = value != null ? value.trim() : "")
                 .setErrorSupplier(val -> {
                     if (val != null && !val.trim().isEmpty()) {
-                        java.io.File f1 = new java.io.File(val.trim());
-                        if (!f1.exists() || !f1.isDirectory()) return Optional.of(Component.literal("Directory does not exist"));
+                        java.io.File dir = new java.io.File(val.trim());
+                        if (!dir.exists() || !dir.isDirectory()) return Optional.of(Component.literal("Directory does not exist"));
                     }
                     return Optional.empty();
                 })
@@ -130,7 +130,7 @@ public class ConfigScreenFactory {
                             f.set(btn, (Button.OnPress) (b) -> {
                                 String initial = dirEntry.getValue();
                                 if (initial == null || initial.trim().isEmpty()) {
-                                    initial = net.minecraft.client.Minecraft.getInstance().gameDirectory.getAbsolutePath();
+                                    initial = Minecraft.getInstance().gameDirectory.getAbsolutePath();
                                 }
                                 String selected = org.lwjgl.util.tinyfd.TinyFileDialogs.tinyfd_selectFolderDialog(
                                         "Select Screenshot Directory", initial

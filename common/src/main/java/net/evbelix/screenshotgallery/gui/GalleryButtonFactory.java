@@ -25,7 +25,7 @@ public class GalleryButtonFactory {
 
             // Collect the distinct Y positions of the menu's left-column buttons
             for (net.minecraft.client.gui.components.events.GuiEventListener child : screen.children()) {
-                if (child instanceof net.minecraft.client.gui.components.AbstractWidget widget) {
+                if (child instanceof AbstractWidget widget) {
                     if (widget.getHeight() == 20 && Math.abs(widget.getX() - (screen.width / 2 - 102)) <= 15) {
                         if (!rowYs.contains(widget.getY())) {
                             rowYs.add(widget.getY());
@@ -83,7 +83,7 @@ public class GalleryButtonFactory {
 
     public static void injectTitleScreenButton(Screen screen, Consumer<AbstractWidget> addWidget) {
         for (net.minecraft.client.gui.components.events.GuiEventListener child : screen.children()) {
-            if (child instanceof net.minecraft.client.gui.components.Button btn) {
+            if (child instanceof Button btn) {
                 if (btn.getMessage() != null && "Gallery".equals(btn.getMessage().getString())) {
                     return;
                 }
@@ -93,7 +93,7 @@ public class GalleryButtonFactory {
         int startY = screen.height / 4 + 48;
         int highestMainY = startY + 48;
         for (net.minecraft.client.gui.components.events.GuiEventListener child : screen.children()) {
-            if (child instanceof net.minecraft.client.gui.components.AbstractWidget widget) {
+            if (child instanceof AbstractWidget widget) {
                 if (widget.getWidth() >= 190 && widget.getWidth() <= 210 && Math.abs(widget.getX() - (screen.width / 2 - 100)) <= 10) {
                     if (widget.getY() < screen.height - 30 && widget.getY() > highestMainY) {
                         highestMainY = widget.getY();
@@ -106,7 +106,7 @@ public class GalleryButtonFactory {
 
         // Shift everything at or below the new row down to make room
         for (net.minecraft.client.gui.components.events.GuiEventListener child : screen.children()) {
-            if (child instanceof net.minecraft.client.gui.components.AbstractWidget widget) {
+            if (child instanceof AbstractWidget widget) {
                 if (widget.getY() >= galleryY && widget.getY() < screen.height - 10) {
                     widget.setY(widget.getY() + 24);
                 }
@@ -115,12 +115,12 @@ public class GalleryButtonFactory {
 
         int galleryX = screen.width / 2 - 100;
 
-        net.minecraft.client.gui.components.Button galleryBtn = net.minecraft.client.gui.components.Button.builder(
-                        net.minecraft.network.chat.Component.literal("Gallery"),
+        Button galleryBtn = Button.builder(
+                        Component.literal("Gallery"),
                         btn -> {
-                            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+                            Minecraft mc = Minecraft.getInstance();
                             if (mc != null) {
-                                mc.setScreen(new net.evbelix.screenshotgallery.gui.GalleryScreen(screen));
+                                mc.setScreen(new GalleryScreen(screen));
                             }
                         })
                 .bounds(galleryX, galleryY, 200, 20)

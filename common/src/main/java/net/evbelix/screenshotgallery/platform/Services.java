@@ -9,8 +9,7 @@ public class Services {
                 "net.evbelix.screenshotgallery.forge.ForgePlatformHelper",
                 "net.evbelix.screenshotgallery.fabric.FabricPlatformHelper"}) {
             try {
-                Class<?> clazz;
-                clazz = Class.forName(name);
+                Class<?> clazz = Class.forName(name);
                 return (PlatformHelper) clazz.getDeclaredConstructor().newInstance();
             } catch (ClassNotFoundException e) {
                 // not this loader's jar; try the next one

@@ -75,7 +75,6 @@ public class ImageUtils {
                 g.dispose();
 
                 // Create transferable for image
-                BufferedImage finalRgb = rgb;
                 Transferable transferable = new Transferable() {
                     @Override
                     public DataFlavor[] getTransferDataFlavors() {
@@ -90,7 +89,7 @@ public class ImageUtils {
                     @Override
                     public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException {
                         if (DataFlavor.imageFlavor.equals(flavor)) {
-                            return finalRgb;
+                            return rgb;
                         }
                         throw new UnsupportedFlavorException(flavor);
                     }
@@ -141,7 +140,7 @@ public class ImageUtils {
     private static boolean copyImageToWindowsClipboardJNA(File imageFile) {
         try {
             Class.forName("com.sun.jna.Native");
-            return net.evbelix.screenshotgallery.util.ImageUtils.WindowsClipboardHelper.copyImageToClipboard(imageFile);
+            return WindowsClipboardHelper.copyImageToClipboard(imageFile);
         } catch (Throwable t) {
             LOGGER.warn("JNA clipboard copy failed or not available, falling back to AWT: {}", t.getMessage());
             return false;
@@ -268,7 +267,7 @@ public class ImageUtils {
         }
     }
 
-    public static void bulkCopyImages(java.util.Collection<File> files, java.io.File gameDir) {
+    public static void bulkCopyImages(java.util.Collection<File> files, File gameDir) {
         if (files == null || files.isEmpty()) return;
 
         CompletableFuture.runAsync(() -> {
@@ -298,7 +297,7 @@ public class ImageUtils {
                 for (File fileItem : fileList) {
                     try {
                         java.nio.file.Files.copy(fileItem.toPath(), new File(exportDir, fileItem.getName()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-                    } catch (java.io.IOException ioEx) {
+                    } catch (IOException ioEx) {
                         LOGGER.error("Failed to export file: {}", fileItem.getName(), ioEx);
                     }
                 }
@@ -381,7 +380,7 @@ public class ImageUtils {
     public static boolean deleteImage(File file) {
         try {
             return java.nio.file.Files.deleteIfExists(file.toPath());
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             LOGGER.error("Failed to delete image: {}", file.getName(), e);
             return false;
         }

@@ -7,7 +7,7 @@ import net.evbelix.screenshotgallery.platform.PlatformHelper;
 
 public class FabricPlatformHelper implements PlatformHelper {
     @Override
-    public java.nio.file.Path getConfigDir() {
+    public Path getConfigDir() {
         return FabricLoader.getInstance().getConfigDir();
     }
 

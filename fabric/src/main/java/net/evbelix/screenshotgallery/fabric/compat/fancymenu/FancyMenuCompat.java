@@ -61,7 +61,7 @@ public final class FancyMenuCompat {
         ).bounds(10, 10, 70, 20).build();
 
         try {
-            ((ScreenAccessor) (Object) screen).invokeAddRenderableWidget(galleryButton);
+            ((ScreenAccessor) screen).invokeAddRenderableWidget(galleryButton);
             LOGGER.debug("Gallery button added to PauseScreen via FancyMenu compat");
         } catch (Exception e) {
             LOGGER.warn("Failed to add Gallery button via ScreenAccessor", e);
