@@ -888,8 +888,8 @@ public class GalleryScreen extends class_437 {
 
         int maxW    = w - 12;
         String full = renameBuffer.toString();
-        String preC = full.substring(0, Math.min(renameCursor, full.length()));
-        int cursorPx = field_22793.method_1727(preC);
+        String preCursor = full.substring(0, Math.min(renameCursor, full.length()));
+        int cursorPx = field_22793.method_1727(preCursor);
 
         // keep the cursor inside the visible part of the field
         if (cursorPx - renameScrollOff > maxW - 4) renameScrollOff = cursorPx - maxW + 4;

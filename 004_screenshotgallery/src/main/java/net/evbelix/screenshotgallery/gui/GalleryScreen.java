@@ -613,7 +613,7 @@ public class GalleryScreen extends Screen {
     }
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean bl) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         double mx = event.x(), my = event.y();
 
         if (selectedImage != null) {
@@ -651,7 +651,7 @@ public class GalleryScreen extends Screen {
                 return true;
             }
         }
-        return super.mouseClicked(event, bl);
+        return super.mouseClicked(event, doubleClick);
     }
 
     @Override

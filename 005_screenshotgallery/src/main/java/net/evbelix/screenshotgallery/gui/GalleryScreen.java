@@ -438,8 +438,8 @@ public class GalleryScreen extends Screen {
     private void renderGalleryGrid(GuiGraphicsExtractor g, int mx, int my, float delta) {
         scrollVelocity *= SCROLL_FRICTION;
         currentScrollOffset += scrollVelocity;
-        float lf = 0.18f * Math.min(delta * 60.0f, 3.0f);
-        currentScrollOffset += (targetScrollOffset - currentScrollOffset) * lf;
+        float lerpSpeed = 0.18f * Math.min(delta * 60.0f, 3.0f);
+        currentScrollOffset += (targetScrollOffset - currentScrollOffset) * lerpSpeed;
         currentScrollOffset = Math.max(0, Math.min(maxScrollOffset, currentScrollOffset));
         scheduleViewportPriorityLoads();
         if (filteredScreenshots == null || filteredScreenshots.length == 0) {

@@ -747,9 +747,9 @@ public class GalleryScreen extends class_437 {
         drawText(graphics, coords, pad, row1Y, ACCENT_GREEN);
 
         String dim = m.shortDimension() != null ? m.shortDimension() : "";
-        String bio = m.shortBiome()     != null ? m.shortBiome()     : "";
-        String wld = m.worldName        != null ? m.worldName        : "";
-        String pill = dim + (bio.isEmpty() ? "" : " · " + bio) + (wld.isEmpty() ? "" : " · " + wld);
+        String biome = m.shortBiome()     != null ? m.shortBiome()     : "";
+        String world = m.worldName        != null ? m.worldName        : "";
+        String pill = dim + (biome.isEmpty() ? "" : " · " + biome) + (world.isEmpty() ? "" : " · " + world);
 
         if (!pill.isEmpty()) {
             int pw = this.field_22793.method_1727(pill) + 16, ph = 16;
