@@ -151,7 +151,7 @@ class GalleryScreenTest {
         game.waitFor("viewer of " + expectedName, () -> text().contains(expectedName));
     }
 
-    // ---- job 4: grid ----
+    // ---- grid ----
 
     @Test
     void gridListsPngsFavouritesFirstWithRealThumbnails() throws Exception {
@@ -209,7 +209,7 @@ class GalleryScreenTest {
         game.waitFor("scrolled by the scrollbar", () -> cellColor(0) != RED);
     }
 
-    // ---- job 5: sort ----
+    // ---- sort ----
 
     @Test
     void sortButtonCyclesTheFourOrders() throws Exception {
@@ -232,7 +232,7 @@ class GalleryScreenTest {
         waitForCells(GREEN, RED, BLUE);
     }
 
-    // ---- job 6: search ----
+    // ---- search ----
 
     @Test
     void searchFiltersByNameAndEscUnfocusesBeforeClosing() throws Exception {
@@ -258,7 +258,7 @@ class GalleryScreenTest {
         assertSame(pause, mc.screen);
     }
 
-    // ---- job 7: keyboard ----
+    // ---- keyboard ----
 
     @Test
     void arrowsMoveTheFocusEnterOpensEscClosesViewerThenScreen() throws Exception {
@@ -275,7 +275,7 @@ class GalleryScreenTest {
         assertNull(mc.screen);
     }
 
-    // ---- job 8: viewer ----
+    // ---- viewer ----
 
     @Test
     void viewerNavigatesWithWrapShowsMetadataAndCopiesTheSeed() throws Exception {
@@ -331,7 +331,7 @@ class GalleryScreenTest {
         game.waitFor("the next result", () -> text().contains(prefix + "cave1.png"));
     }
 
-    // ---- job 9: gallery context menu ----
+    // ---- gallery context menu ----
 
     @Test
     void galleryMenuCopiesPathAndTpFavouritesOpensFolderAndDeletes() throws Exception {
@@ -370,7 +370,7 @@ class GalleryScreenTest {
         }
     }
 
-    // ---- job 13: folder button ----
+    // ---- folder button ----
 
     @Test
     void folderButtonHandsTheFolderToTheOpener() {
@@ -379,7 +379,7 @@ class GalleryScreenTest {
         game.waitFor("the opener", () -> opened().lines().anyMatch(l -> l.equals(shots.getAbsolutePath())));
     }
 
-    // ---- job 10: viewer context menu ----
+    // ---- viewer context menu ----
 
     @Test
     void viewerMenuCopiesTheImageAndTpAndFavourites() throws Exception {
@@ -419,7 +419,7 @@ class GalleryScreenTest {
         waitForCells(GREEN);
     }
 
-    // ---- job 11: rename ----
+    // ---- rename ----
 
     @Test
     void renameEditsTheNameAndMovesSidecarAndFavourite() throws Exception {
@@ -473,7 +473,7 @@ class GalleryScreenTest {
         game.waitFor("renamed beside the taken name", () -> new File(shots, prefix + "castle (1).png").exists());
     }
 
-    // ---- job 12: multi-select ----
+    // ---- multi-select ----
 
     @Test
     void selectModeAndCtrlClickActOnAllMarked() throws Exception {
@@ -509,7 +509,7 @@ class GalleryScreenTest {
         assertFalse(c.exists());
     }
 
-    // ---- job 18: bulk copy ----
+    // ---- bulk copy ----
 
     @Test
     void bulkCopyPutsTheFilesOnTheClipboardAsAFileList() throws Exception {
