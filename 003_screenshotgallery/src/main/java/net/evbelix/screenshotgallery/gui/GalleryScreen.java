@@ -979,10 +979,6 @@ public class GalleryScreen extends class_437 {
         g.method_25294(x, y, x + 1, y + h, color); g.method_25294(x + w - 1, y, x + w, y + h, color);
     }
 
-    private boolean isInBounds(int mx, int my, int x, int y, int w, int h) {
-        return mx >= x && mx < x + w && my >= y && my < y + h;
-    }
-
     private boolean isInBounds(double mx, double my, int x, int y, int w, int h) {
         return mx >= x && mx < x + w && my >= y && my < y + h;
     }

@@ -1073,10 +1073,6 @@ public class GalleryScreen extends Screen {
         graphics.fill(x + w - 1, y, x + w, y + h, color);
     }
 
-    private boolean isInBounds(int mx, int my, int x, int y, int w, int h) {
-        return mx >= x && mx < x + w && my >= y && my < y + h;
-    }
-
     private boolean isInBounds(double mx, double my, int x, int y, int w, int h) {
         return mx >= x && mx < x + w && my >= y && my < y + h;
     }
